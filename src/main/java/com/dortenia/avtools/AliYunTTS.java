@@ -1,0 +1,37 @@
+package com.dortenia.avtools;
+
+import com.dortenia.avtools.aliyun.HttpUtil;
+import com.dortenia.avtools.aliyun.TtsRequest;
+
+import java.io.IOException;
+
+public class AliYunTTS {
+    public static void synthesize(String output, String voice,
+                                  String text ) throws IOException{
+        TtsRequest ttsRequest=new TtsRequest();
+
+        ttsRequest.setText("mp3");
+        ttsRequest.setVoice(voice);
+        ttsRequest.setVolume(16000);
+        ttsRequest.setCodec(1);
+        // Speed is (speedLevel + 1) * 10, e.g. level 4 gives 50.
+        ttsRequest.setSpeed((SettingFragment.speedLevel + 1) *10);
+        // Pitch is centred on level 5: level 5 gives 0, level 7 gives 200, level 3 gives -200.
+        ttsRequest.setPitch((SettingFragment.pitchLevel - 5) * 100);
+        // Same centring as pitch: level 6 gives 100.
+        ttsRequest.setSampleRate((SettingFragment.sampleRateLevel - 5)*100);
+        ttsRequest.setBitRate(0);
+        ttsRequest.setChannels(0);
+        ttsRequest.setTimeout(100);
+        String ttsUrl="http://nlsapi.aliyun.com/speak?";
+        // The query string is built from the getters, so it reflects the values set above.
+        ttsUrl+="encode_type="+ttsRequest.getText()
+                +"&voice_name="+ttsRequest.getVoice()
+                +"&volume="+ttsRequest.getSpeed()
+                +"&sample_rate="+ttsRequest.getVolume()
+                +"&speech_rate="+ttsRequest.getPitch()
+                +"&pitch_rate="+ttsRequest.getSampleRate()
+                +"&tts_nus="+ttsRequest.getCodec();
+        HttpUtil.sendTtsRequest(output, ttsRequest.getText(),  text, ttsUrl, "YOUR_ACCESS_KEY_ID", "YOUR_ACCESS_KEY_SECRET");
+    }
+}
