@@ -14,10 +14,10 @@ public class AliYunTTS {
         ttsRequest.setVoice(voice);
         ttsRequest.setVolume(16000);
         ttsRequest.setCodec(1);
-        // Speed is (speedLevel + 1) * 10, e.g. level 4 gives 50.
-        ttsRequest.setSpeed((SettingFragment.speedLevel + 1) *10);
+        // Speed is (speechSpeed + 1) * 10, e.g. level 4 gives 50.
+        ttsRequest.setSpeed((SettingFragment.speechSpeed + 1) *10);
         // Pitch is centred on level 5: level 5 gives 0, level 7 gives 200, level 3 gives -200.
-        ttsRequest.setPitch((SettingFragment.pitchLevel - 5) * 100);
+        ttsRequest.setPitch((SettingFragment.speechPitch - 5) * 100);
         // Same centring as pitch: level 6 gives 100.
         ttsRequest.setSampleRate((SettingFragment.sampleRateLevel - 5)*100);
         ttsRequest.setBitRate(0);

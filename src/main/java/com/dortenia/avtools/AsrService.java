@@ -177,7 +177,7 @@ public class AsrService extends Service {
                 @Override
                 public void onProgress(String message) {
                     // Keeps the reported progress from dropping below 1.
-                    currentOffset = Utils.max(1, Utils.getTimeSec(message));
+                    currentOffset = Utils.max(1, Utils.parseTimeSeconds(message));
                     if (callback != null) {
                         // A resultpos of -2 marks the conversion phase. The ASR phase reports -1
                         // for new items, or the index of the retried item.

@@ -82,7 +82,7 @@ public class AudioFragment extends InputFragment {
             // the produced file, if any, is passed to OutputFragment.
             progressBar.setVisibility(View.GONE);
             execButton.setText(getString(R.string.execStr));
-            Utils.showToastMessage(activity, message);
+            Utils.showToast(activity, message);
             String outFileName = convertBinder.getOutputFileName();
             if (outFileName != null)
                 OutputFragment.receiveNewFile(outFileName);
@@ -178,7 +178,7 @@ public class AudioFragment extends InputFragment {
         if (inputItems.size() > 0) {
             // The random suffix is 0 to 9999, giving names like "song-<tab label>-4821".
             int r = (int) (Math.random() * 10000);
-            defaultValue = Utils.getBaseName(inputItems.get(0).path) + "-" + getString(R.string.audioTabStr) + "-" + String.valueOf(r);
+            defaultValue = Utils.getBaseName(inputItems.get(0).filePath) + "-" + getString(R.string.audioTabStr) + "-" + String.valueOf(r);
         } else {
             // Locale.ENGLISH keeps the timestamp digits ASCII whatever the device locale is.
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH_mm_ss", Locale.ENGLISH);

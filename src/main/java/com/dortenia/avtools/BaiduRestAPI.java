@@ -70,6 +70,6 @@ public class BaiduRestAPI {
         // On a non-200 status readResponse gives "", and new JSONObject("") throws JSONException,
         // so token failures surface as exceptions.
         accessToken = new JSONObject(readResponse(conn)).getString("access_token");
-        deviceId = new String(SettingFragment.deviceIdData);
+        deviceId = new String(SettingFragment.deviceId);
     }
 }

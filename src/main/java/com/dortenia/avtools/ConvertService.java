@@ -130,7 +130,7 @@ public class ConvertService extends Service {
             // Cleared first so handler callbacks that run after the cancel do not start another
             // step.
             converting = false;
-            ffmpeg.a();
+            ffmpeg.killRunningProcesses();
             finishTranscode(R.string.execCanceledStr, true);
         }
 
@@ -159,7 +159,7 @@ public class ConvertService extends Service {
 
     /**
      * Mixes one transcoded input into the accumulated main file, which starts as the longest
-     * input's WAV. Passes chain through the handler's b(), with runIdx counting passes from 1 up
+     * input's WAV. Passes chain through the handler's onSuccess(), with runIdx counting passes from 1 up
      * to numInputs - 1. Example with three inputs where input 1 is longest: pass 1 mixes 0.wav
      * into 1.wav via 3.wav, then pass 2 mixes 2.wav into 1.wav and encodes straight to the output
      * file.
@@ -192,25 +192,25 @@ public class ConvertService extends Service {
         }
 
         try {
-            ffmpeg.a(ffmpegArgs, new ExecuteBinaryResponseHandler() {
+            ffmpeg.execute(ffmpegArgs, new ExecuteBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onStart() {
                     Log.d(Utils.logTag, "Started AudioTranscode");
                 }
 
                 @Override
-                public void a(String message) {
+                public void onFailure(String message) {
                     Log.d(Utils.logTag, "FAILED with output : " + message);
                     finishTranscode(R.string.execFailStr, true);
                 }
 
                 @Override
-                public void b(String message) {
+                public void onSuccess(String message) {
                     Log.d(Utils.logTag, "SUCCESS on AudioTranscode");
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     Log.d(Utils.logTag, "Finished AudioTranscode");
                     // converting is cleared by cancel and by finishTranscode, so a late handler
                     // call must not start another pass.
@@ -234,7 +234,7 @@ public class ConvertService extends Service {
                 }
 
                 @Override
-                public void c(String message) {
+                public void onProgress(String message) {
                     updateProgress(message);
                 }
             });
@@ -287,14 +287,14 @@ public class ConvertService extends Service {
     private void transcodeInput(final int curIdx, final int numInputs, final boolean doWav) {
         Log.d(Utils.logTag, "convertInput: start");
         InputItem item = inputItems.get(curIdx);
-        Log.d(Utils.logTag, "Transcode file " + item.fileName + "...");
+        Log.d(Utils.logTag, "Transcode file " + item.filePath + "...");
 
         String afargs = buildAudioFilters(item);
         // -ss and -t come before -i so the trim applies to the input. -vn drops any video stream.
         String[] command = new String[] {
                 "-ss", String.valueOf(item.getStartSeconds()),
                 "-t", String.valueOf(item.getDurationSeconds()),
-                "-i", inputItems.get(curIdx).fileName,
+                "-i", inputItems.get(curIdx).filePath,
                 "-y", "-v", "fatal", "-stats", "-threads", "8", "-vn",
                 "-f", (doWav ? "wav" : "u16le"),
                 "-acodec", "pcm_s16le", "-ac", channelCount, "-ar", sampleRate,
@@ -303,7 +303,7 @@ public class ConvertService extends Service {
         String[] commandFilter = new String[] {
                 "-ss", String.valueOf(item.getStartSeconds()),
                 "-t", String.valueOf(item.getDurationSeconds()),
-                "-i", inputItems.get(curIdx).fileName,
+                "-i", inputItems.get(curIdx).filePath,
                 "-y", "-v", "fatal", "-stats", "-threads", "8", "-vn",
                 "-f", (doWav ? "wav" : "u16le"),
                 "-acodec", "pcm_s16le", "-ac", channelCount, "-ar", sampleRate,
@@ -315,25 +315,25 @@ public class ConvertService extends Service {
         // the command line.
         String[] cmd = afargs == null ? command : commandFilter;
         try {
-            ffmpeg.a(cmd, new ExecuteBinaryResponseHandler() {
+            ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onStart() {
                     Log.d(Utils.logTag, "Started AudioTranscode");
                 }
 
                 @Override
-                public void a(String message) {
+                public void onFailure(String message) {
                     Log.d(Utils.logTag, "FAILED with output : " + message);
                     finishTranscode(R.string.execFailStr, true);
                 }
 
                 @Override
-                public void b(String message) {
+                public void onSuccess(String message) {
                     Log.d(Utils.logTag, "SUCCESS on AudioTranscode");
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     Log.d(Utils.logTag, "Finished AudioTranscode");
                     if (!converting) {
                         return;
@@ -367,7 +367,7 @@ public class ConvertService extends Service {
                 }
 
                 @Override
-                public void c(String message) {
+                public void onProgress(String message) {
                     updateProgress(message);
                 }
             });
@@ -423,41 +423,41 @@ public class ConvertService extends Service {
      */
     private void fastCopyAudio(InputItem item) {
         Log.d(Utils.logTag, "fastCopyAudio: enter");
-        Log.d(Utils.logTag, "Exact audio from file " + item.fileName + "...");
+        Log.d(Utils.logTag, "Exact audio from file " + item.filePath + "...");
         String[] command = new String[] {
                 "-ss", String.valueOf(item.getStartSeconds()),
                 "-t", String.valueOf(item.getDurationSeconds()),
-                "-i", item.fileName,
+                "-i", item.filePath,
                 "-y", "-vn", "-v", "fatal", "-stats", "-threads", "8",
                 "-acodec", "copy", "-f", getContainerFormat(fastCopyFormat), outputFileName
         };
 
         try {
-            ffmpeg.a(command, new ExecuteBinaryResponseHandler() {
+            ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onStart() {
                     Log.d(Utils.logTag, "Started fastCopyAudio");
                 }
 
                 @Override
-                public void a(String message) {
+                public void onFailure(String message) {
                     Log.d(Utils.logTag, "FAILED with output : " + message);
                     finishTranscode(R.string.execFailStr, true);
                 }
 
                 @Override
-                public void b(String message) {
+                public void onSuccess(String message) {
                     Log.d(Utils.logTag, "SUCCESS on fastCopyAudio");
                     finishTranscode(R.string.execSuccessViewOutStr, false);
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     Log.d(Utils.logTag, "Finished fastCopyAudio");
                 }
 
                 @Override
-                public void c(String message) {
+                public void onProgress(String message) {
                     updateProgress(message);
                 }
             });
@@ -573,7 +573,7 @@ public class ConvertService extends Service {
 
         if (!ii.pitch.equals("100")) {
             Float ptf = Float.valueOf(ii.pitch) / 100;
-            int sr = Utils.getSampleRate(ii.fileName, ffmpeg);
+            int sr = Utils.getSampleRate(ii.filePath, ffmpeg);
             // Pitch scales the source sample rate, for example 44100 * 1.2 = 52920. The later -ar
             // brings the output back to the target rate.
             int ar = Float.valueOf(sr * ptf).intValue();
@@ -657,31 +657,31 @@ public class ConvertService extends Service {
             ffmpegArgs[ffmpegArgs.length - 1] = outputFileName;
 
             try {
-                ffmpeg.a(ffmpegArgs, new ExecuteBinaryResponseHandler() {
+                ffmpeg.execute(ffmpegArgs, new ExecuteBinaryResponseHandler() {
                     @Override
-                    public void a() {
+                    public void onStart() {
                         Log.d(Utils.logTag, "Started AudioTranscode");
                     }
 
                     @Override
-                    public void a(String message) {
+                    public void onFailure(String message) {
                         Log.d(Utils.logTag, "convertOutput: FAILED with output : " + message);
                         finishTranscode(R.string.execFailStr, true);
                     }
 
                     @Override
-                    public void b(String message) {
+                    public void onSuccess(String message) {
                         Log.d(Utils.logTag, "convertOutput: SUCCESS");
                         finishTranscode(R.string.execSuccessViewOutStr, false);
                     }
 
                     @Override
-                    public void b() {
+                    public void onFinish() {
                         Log.d(Utils.logTag, "Finished AudioTranscode");
                     }
 
                     @Override
-                    public void c(String message) {
+                    public void onProgress(String message) {
                         updateProgress(message);
                     }
                 });
@@ -742,7 +742,7 @@ public class ConvertService extends Service {
             return null;
         }
         InputItem item = inputItems.get(0);
-        String durStr = Utils.getDurationInfo(item.fileName, ffmpeg);
+        String durStr = Utils.getDurationInfo(item.filePath, ffmpeg);
         if (durStr == null) {
             return null;
         }
@@ -785,7 +785,7 @@ public class ConvertService extends Service {
         for (int i = 0; i < numInputs; i++) {
             InputItem item = inputItems.get(i);
 
-            String inputName = new File(item.fileName).getName();
+            String inputName = new File(item.filePath).getName();
             String inputExt = inputName.substring(inputName.lastIndexOf(".")+1);
             if (lastFormat == null) {
                 lastFormat = inputExt;
@@ -810,7 +810,7 @@ public class ConvertService extends Service {
                 return false;
             }
 
-            String durStr = Utils.getDurationInfo(item.fileName, ffmpeg);
+            String durStr = Utils.getDurationInfo(item.filePath, ffmpeg);
             if (durStr == null) {
                 return false;
             }
@@ -844,7 +844,7 @@ public class ConvertService extends Service {
             for (int i = 0; i < numInputs; i++) {
                 InputItem item = inputItems.get(i);
                 // single quotes in the path are escaped for the concat list syntax
-                pw.write("file '" + item.fileName.replace("'", "'\\''") + "'\n");
+                pw.write("file '" + item.filePath.replace("'", "'\\''") + "'\n");
             }
             pw.flush();
             pw.close();
@@ -858,7 +858,7 @@ public class ConvertService extends Service {
         }
 
         InputItem item = inputItems.get(0);
-        String format = new File(item.fileName).getName();
+        String format = new File(item.filePath).getName();
         format = format.substring(format.lastIndexOf(".")+1);
         format = toOutputFormat(format);
         // outputFileName must contain a dot, or substring throws. Its extension is replaced by one
@@ -887,31 +887,31 @@ public class ConvertService extends Service {
         }
 
         try {
-            ffmpeg.a(command, new ExecuteBinaryResponseHandler() {
+            ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onStart() {
                     Log.d(Utils.logTag, "Started doFastConcat");
                 }
 
                 @Override
-                public void a(String message) {
+                public void onFailure(String message) {
                     Log.d(Utils.logTag, "FAILED with output : " + message);
                     finishTranscode(R.string.execFailStr, true);
                 }
 
                 @Override
-                public void b(String message) {
+                public void onSuccess(String message) {
                     Log.d(Utils.logTag, "SUCCESS on doFastConcat");
                     finishTranscode(R.string.execSuccessViewOutStr, false);
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     Log.d(Utils.logTag, "Finished doFastConcat");
                 }
 
                 @Override
-                public void c(String message) {
+                public void onProgress(String message) {
                     updateProgress(message);
                 }
             });
@@ -1062,7 +1062,7 @@ public class ConvertService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        ffmpeg = FFmpeg.a(getBaseContext());
+        ffmpeg = FFmpeg.getInstance(getBaseContext());
         Log.d(Utils.logTag, "ConvertService: onCreate done");
     }
 

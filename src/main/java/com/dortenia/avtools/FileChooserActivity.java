@@ -23,11 +23,11 @@ public class FileChooserActivity extends AppCompatActivity implements FileChoose
     private boolean multiFile = false;
     private void showFileChooser(){
         FileChooser.Builder builder = new FileChooser.Builder(FileChooser.ChooserType.FILE_CHOOSER,this);
-        builder.a(multiFile);
+        builder.setMultipleFileSelectionEnabled(multiFile);
         try{
-            f().a()
-                    .a(R.id.file_chooser_fragment_container_framelayout,builder.a())
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.file_chooser_fragment_container_framelayout,builder.build())
+                    .commit();
         }catch (ExternalStorageNotAvailableException e ){
             Toast.makeText(this, "There is no external storage available on this device.",Toast.LENGTH_SHORT).show();
             e.printStackTrace();
@@ -36,7 +36,7 @@ public class FileChooserActivity extends AppCompatActivity implements FileChoose
 
     //选中文件后的回调
     @Override
-    public void a(String path) {
+    public void onSelect(String path) {
         // Single-file picks must contain an audio stream, checked with the ffmpeg set in onCreate.
         // Multi-file picks skip the check.
         if (!multiFile && !Utils.hasAudioStream(path,ffmpeg)){

@@ -90,7 +90,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
         if (!isAdded) {
             Utils.audioFileList.add(0, filePath);
             if (null != adapter) {
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
 
@@ -123,7 +123,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
         playingPosition = -1;
         // The holder is null when the row is not attached, so only the shared state is reset in
         // that case.
-        VideoViewHolder holder = (VideoViewHolder) recyclerView.b(position);
+        VideoViewHolder holder = (VideoViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
         if (holder != null) {
             holder.playIcon.setImageResource(R.drawable.play_start);
         }
@@ -145,7 +145,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
         }
 
         // unregistered version plays special files in-app
-        if (!SettingFragment.isRegistered && isSpecial) {
+        if (!Constant.registered && isSpecial) {
             player.stop();
             player.reset();
 
@@ -166,7 +166,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
             });
 
             player.start();
-            VideoViewHolder holder = (VideoViewHolder) recyclerView.b(position);
+            VideoViewHolder holder = (VideoViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
             holder.playIcon.setImageResource(R.drawable.play_stop);
             playingPosition = position;
             return;
@@ -265,7 +265,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
                     oldFile.renameTo(newFile);
                     // The list entry is replaced in place, so the row keeps its position.
                     Utils.audioFileList.set(position, newFile.getAbsolutePath());
-                    adapter.c(position);
+                    adapter.notifyItemChanged(position);
                 }
                 Utils.showDialog(dialog);
             }
@@ -293,7 +293,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
                         if (file.exists()) {
                             file.delete();
                             Utils.audioFileList.remove(position);
-                            adapter.e(position);
+                            adapter.notifyItemRemoved(position);
                         }
                     }
                 })
@@ -371,12 +371,12 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
      * LinearLayoutManager.
      */
     public void refreshPlayIcon(int position) {
-        VideoViewHolder holder = (VideoViewHolder) recyclerView.b(position);
+        VideoViewHolder holder = (VideoViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof LinearLayoutManager) {
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-            int first = linearLayoutManager.m();
-            int last = linearLayoutManager.n();
+            int first = linearLayoutManager.findFirstVisibleItemPosition();
+            int last = linearLayoutManager.findLastVisibleItemPosition();
             if ((position >= first) && (position <= last)) {
                 holder.playIcon.setImageResource(R.drawable.play_start);
             }
@@ -407,7 +407,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
                                     }
                                 }
                                 Utils.audioFileList.clear();
-                                adapter.c();
+                                adapter.notifyDataSetChanged();
                             }
                         })
                         .setNegativeButton(getString(R.string.noStr), null)
@@ -436,20 +436,20 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
         View rootView = inflater.inflate(R.layout.activity_output, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.list_recycler_view);
         recyclerView.setHasFixedSize(true);
-        recyclerView.a(new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL));
         layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new RecyclerViewAdapter();
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new RecyclerView.OnChildAttachStateChangeListener() {
+        recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
-            public void a(View view) {
+            public void onChildViewAttachedToWindow(View view) {
                 RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
-                int position = lp.f();
+                int position = lp.getViewAdapterPosition();
                 // Holders are recycled, so on attach each row's icon is set again from
                 // playingPosition. Without this a reused row could show another row's stop icon.
-                VideoViewHolder holder = (VideoViewHolder) recyclerView.b(position);
+                VideoViewHolder holder = (VideoViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                 if (holder != null) {
                     if (playingPosition == position) {
                         holder.playIcon.setImageResource(R.drawable.play_stop);
@@ -460,7 +460,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void b(View view) {
+            public void onChildViewDetachedFromWindow(View view) {
             }
         });
 
@@ -484,7 +484,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -525,7 +525,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
 
         protected void onMoveFinished(Void result){
             Utils.audioFileList.set(position, targetPath);
-            adapter.c(position);
+            adapter.notifyItemChanged(position);
         }
 
         @Override
@@ -601,7 +601,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onClick(View view) {
-            final int position = d();
+            final int position = getAdapterPosition();
             switch (view.getId()) {
                 case R.id.play_icon: {
                     playOrOpenFile(position);
@@ -613,7 +613,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
                     Menu menu = popupMenu.getMenu();
                     getActivity().getMenuInflater().inflate(R.menu.menu_popup, menu);
                     // Move is offered only to registered users, and only for storage files.
-                    menu.findItem(R.id.move).setVisible(SettingFragment.isRegistered && isSpecial);
+                    menu.findItem(R.id.move).setVisible(Constant.registered && isSpecial);
 
                     final String path = Utils.audioFileList.get(position);
                     popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -642,9 +642,9 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
 
                                 case R.id.share: {
                                     // Unregistered users get a toast instead of sharing.
-                                    if (!SettingFragment.isRegistered) {
+                                    if (!Constant.registered) {
                                         Utils.showToastById(activity, R.string.unRegStr);
-                                        MainActivity.viewPager.a(4, true);
+                                        MainActivity.viewPager.setCurrentItem(4, true);
                                         break;
                                     }
                                     Utils.shareFile(activity, path, isSpecial);
@@ -670,7 +670,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
                         }
                     });
 
-                    popupMenu.b();
+                    popupMenu.show();
                 }
                 break;
 

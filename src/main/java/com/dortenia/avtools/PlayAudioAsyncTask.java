@@ -158,7 +158,7 @@ class PlayAudioAsyncTask extends AsyncTask<Void, String, Void> {
                 Utils.voice2PlayWavPath
         };
 
-        CommandResult result = MainActivity.ffmpeg.runCommand(cmd2Wav);
+        CommandResult result = MainActivity.ffmpeg.executeSync(cmd2Wav);
         if (null == result || !result.success) {
             Log.d(Utils.logTag, "PlayAudioAsyncTask: audio->wav returns error, exit");
             return null;

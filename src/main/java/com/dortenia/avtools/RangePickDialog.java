@@ -356,7 +356,7 @@ public class RangePickDialog extends Dialog
         }
 
         @Override
-        public void onRangeSeekBarValuesChanged(RangeSeekBar<Integer> bar, Integer minValue, Integer maxValue)
+        public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue)
         {
             updateRange();
         }

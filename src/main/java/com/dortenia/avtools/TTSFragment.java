@@ -739,7 +739,7 @@ public class TTSFragment extends InputFragment {
 					String chunk = nextTextChunk();
 
 					Log.d(Utils.logTag, "Call the service");
-					AliYunTTS.synthesize(chunk, voiceName, Utils.ttsPcmPath);
+					AliYunTTS.synthesize(Utils.ttsPcmPath, voiceName, chunk);
 					Log.d(Utils.logTag, "Call the service:return");
 
 					Log.d(Utils.logTag, "Processed the returned audio");
@@ -810,7 +810,7 @@ public class TTSFragment extends InputFragment {
 			// Up to 3 attempts to fetch the token. Exceptions only cost an attempt, and the task
 			// fails if the token is still empty afterwards.
 			int retryCount = 3;
-			while (VoiceSynthesis.accessToken.isEmpty() && retryCount > 0) {
+			while (VoiceSynthesis.access_token.isEmpty() && retryCount > 0) {
 				Log.d(Utils.logTag, "Token is emptry: reget it");
 				try {
 					VoiceSynthesis.fetchAccessToken();
@@ -820,7 +820,7 @@ public class TTSFragment extends InputFragment {
 				retryCount--;
 			}
 
-			if (VoiceSynthesis.accessToken.isEmpty()) {
+			if (VoiceSynthesis.access_token.isEmpty()) {
 				failed = true;
 				Log.d(Utils.logTag, "Token is still emptry: error");
 				return null;

@@ -169,7 +169,7 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
      */
     private void removeResult(int position) {
         inputItems.remove(position);
-        adapter.a(position, 1);
+        adapter.notifyItemRangeRemoved(position, 1);
         if (inputItems.size() == 0)
             inputButton.setVisibility(View.VISIBLE);
     }
@@ -178,7 +178,7 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
         result_recycler_view = (RecyclerView) root.findViewById(R.id.result_recycler_view);
         result_recycler_view.setHasFixedSize(true); // Applies to row of equal size.
         // add a divider for each row
-        result_recycler_view.a(new RecycleViewDivider(
+        result_recycler_view.addItemDecoration(new RecycleViewDivider(
                 getActivity(), R.drawable.divider_mileage_higher));
 
         layoutManager2 = new LinearLayoutManager(activity);
@@ -189,17 +189,17 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
 
         // Rows are recycled, so the playback views must follow whichever row currently shows the
         // playing item.
-        result_recycler_view.a(new RecyclerView.OnChildAttachStateChangeListener(){
+        result_recycler_view.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener(){
             @Override
-            public void a(View view) {
-                int pos =((RecyclerView.LayoutParams)view.getLayoutParams()).f();
+            public void onChildViewAttachedToWindow(View view) {
+                int pos =((RecyclerView.LayoutParams)view.getLayoutParams()).getViewAdapterPosition();
                 if(pos < 0) return;
 
                 if(results.size() <= 0) return;
 
                 // Rows that are not playing are reset from the item itself. extra is in
                 // milliseconds and the bar is in seconds, so an extra of 15300 shows as 15.
-                ResultViewHolder holder = (ResultViewHolder)result_recycler_view.b(pos);
+                ResultViewHolder holder = (ResultViewHolder)result_recycler_view.findViewHolderForAdapterPosition(pos);
                 AsrResultItem item = results.get(pos);
 
                 // without a play task nothing can be playing
@@ -219,10 +219,10 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
             }
 
             @Override
-            public void b(View view) {
+            public void onChildViewDetachedFromWindow(View view) {
                 // A row leaving the screen hands off the views, so the task stops updating a row
                 // that may be rebound to another item.
-                int pos =((RecyclerView.LayoutParams)view.getLayoutParams()).f();
+                int pos =((RecyclerView.LayoutParams)view.getLayoutParams()).getViewAdapterPosition();
                 if(pos < 0) return;
 
                 if(results.size() <= 0) return;
@@ -301,7 +301,7 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
                 setPositiveButton(getString(R.string.yesStr), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        asrBinder.cancelAsr2();
+                        asrBinder.cancelAsr();
                     }
                 }).setNegativeButton(getString(R.string.noStr), null).show();
     }
@@ -364,10 +364,10 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
             return;
         }
 
-        // When SettingFragment.j is false, nothing is copied and the pager switches to page 4.
-        if(!SettingFragment.j) {
+        // When Constant.registered is false, nothing is copied and the pager switches to page 4.
+        if(!Constant.registered) {
             Utils.showToastById(activity, R.string.unRegStr);
-            MainActivity.viewPager.a(4, true);
+            MainActivity.viewPager.setCurrentItem(4, true);
             return;
         }
 
@@ -437,9 +437,9 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
             return;
         }
 
-        if(!SettingFragment.j) {
+        if(!Constant.registered) {
             Utils.showToastById(activity, R.string.unRegStr);
-            MainActivity.viewPager.a(4, true);
+            MainActivity.viewPager.setCurrentItem(4, true);
             return;
         }
 
@@ -684,7 +684,7 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
                     switch (item.getItemId()) {
                         case R.id.clear:
                             asrItem.text = "";
-                            resultAdapter.c(position);
+                            resultAdapter.notifyItemChanged(position);
                             break;
 
                         case R.id.redo:
@@ -713,12 +713,12 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
                 }
             });
             //显示弹出菜单
-            popup_menu.b();
+            popup_menu.show();
         }
 
         @Override
         public void onClick(View view) {
-            int position = d();
+            int position = getAdapterPosition();
             switch (view.getId()) {
                 case R.id.play_icon: {
                     if(asrBinder.isAsrRunning()) {
@@ -776,8 +776,8 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder) {
-            super.a(holder);
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
+            super.onViewRecycled(holder);
             ResultViewHolder thisHolder = (ResultViewHolder)holder;
             // Unhooks the watcher from its item, so text set on this recycled view cannot
             // overwrite that item.
@@ -870,9 +870,9 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
             // refresh.
             if(changeIndex == -2) return;
             if(changeIndex != -1)
-                resultAdapter.c(changeIndex);
+                resultAdapter.notifyItemChanged(changeIndex);
             else {
-                resultAdapter.d(results.size());
+                resultAdapter.notifyItemInserted(results.size());
             }
         }
 

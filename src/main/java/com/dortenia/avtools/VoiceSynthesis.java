@@ -74,7 +74,7 @@ public class VoiceSynthesis {
             // Values 0 and 1 pass through and 2 or more shift up by one (2 becomes 3, 3 becomes
             // 4), so per=2 is never sent.
             if ( per >= 2) per = per+1;
-            String params = "&per=" + String.valueOf(per) +"&pit=" + String.valueOf(SettingFragment.pitch) + "&spd=" + String.valueOf(SettingFragment.speed) + "&vol=" + String.valueOf(SettingFragment.volume);
+            String params = "&per=" + String.valueOf(per) +"&pit=" + String.valueOf(SettingFragment.speechPitch) + "&spd=" + String.valueOf(SettingFragment.speechSpeed) + "&vol=" + String.valueOf(SettingFragment.speechVolume);
 
             url = new URL("http://tsn.baidu.com/text2audio?cuid=" + cuid
                     + "&ctp=1&lan=zh" + params + "&tex=" + URLEncoder.encode(words, "UTF-8") + "&tok=" + access_token);
