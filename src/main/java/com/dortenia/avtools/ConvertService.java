@@ -90,6 +90,7 @@ public class ConvertService extends Service {
             "-acodec pcm_s16le -ac 1 -ar 16k",
             "-acodec pcm_s16le -ac 1 -ar 16k",
             "-acodec pcm_s16le -ac 1 -ar 16k",
+            "-acodec pcm_s16le -ac 1 -ar 16k",
     };
     private static final int[] wavChannels = new int[] { 1, 1, 1, 1, 1, 1, };
     private static final int[] wavSampleRates = new int[] { 16000, 16000, 16000, 16000, 16000, 16000, };

@@ -1,0 +1,7 @@
+package com.cloud.sdk.auth.credentials;
+
+public interface Credentials {
+    String getAccessKeyId();
+
+    String getSecretKey();
+}
