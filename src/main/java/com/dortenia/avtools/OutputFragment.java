@@ -12,8 +12,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
@@ -104,6 +106,12 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
             if (isSpecial) {
                 return true;
             }
+        }
+
+        // From Android 10 the media store refuses a given path (_data), so the scanner adds it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            MediaScannerConnection.scanFile(mainActivity, new String[] { file.getAbsolutePath() }, null, null);
+            return true;
         }
 
         ContentValues values = new ContentValues();

@@ -89,9 +89,9 @@ public class TTSFragment extends InputFragment {
 
 	/**
 	 * Always deletes the temporary per-chunk file. On success the passed toast id is ignored and
-	 * is chosen by whether the output is non-empty; an empty output is reported as a failure. On
-	 * failure or cancel the partial output is deleted. It then resets the shared text state so the
-	 * next run starts at offset 0.
+	 * is chosen by whether the output is non-empty; an empty output is deleted and reported as a
+	 * failure. On failure or cancel the partial output is deleted. It then resets the shared text
+	 * state so the next run starts at offset 0.
 	 */
 	private void finishTTS(int SueToastId, boolean needDelFile) {
 		Log.d(Utils.logTag, "finishTTS: start");
@@ -110,6 +110,7 @@ public class TTSFragment extends InputFragment {
 				SueToastId = R.string.execSuccessViewOutStr;
 			} else {
 				Log.d(Utils.logTag, "finishTTS: get an emptry output file");
+				outputFile.delete();
 				SueToastId = R.string.execFailStr;
 			}
 		} else { // is fail
