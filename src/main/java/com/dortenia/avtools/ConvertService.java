@@ -128,6 +128,10 @@ public class ConvertService extends Service {
 
         public void cancelConvert2() {
             Log.d(Utils.logTag, "ConvertService: cancelConvert()");
+            // The confirm dialog may be answered after the conversion has already ended.
+            if (!converting) {
+                return;
+            }
             // Cleared first so handler callbacks that run after the cancel do not start another
             // step.
             converting = false;
@@ -853,9 +857,10 @@ public class ConvertService extends Service {
         } catch (Exception e) {
             return false;
         }
+        // Only one copy pass runs, so the range is half of the concat-mode total.
+        progressTotal = progressTotal / 2;
         if (callback != null) {
-            // Only one copy pass runs, so the range is half of the concat-mode total.
-            callback.onProgressSet(1, progressTotal / 2);
+            callback.onProgressSet(1, progressTotal);
         }
 
         InputItem item = inputItems.get(0);
