@@ -68,8 +68,8 @@ public class AsrDBOpenHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The ID comes from AUTOINCREMENT and item.id is not updated. OTHER is stored as an empty
-     * string.
+     * The ID comes from AUTOINCREMENT and is kept in item.id, so later updates find the row. OTHER
+     * is stored as an empty string.
      */
     public void insertItem(AsrResultItem item){
         SQLiteDatabase database=getWritableDatabase();
@@ -79,7 +79,7 @@ public class AsrDBOpenHelper extends SQLiteOpenHelper {
         contentValues.put(endColumn,item.end);
         contentValues.put(textColumn,item.text);
         contentValues.put(otherColumn,"");
-        database.insert(tableName,null,contentValues);
+        item.id=(int)database.insert(tableName,null,contentValues);
 
         database.close();
     }

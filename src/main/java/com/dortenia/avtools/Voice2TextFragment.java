@@ -199,7 +199,7 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
 
                 // Rows that are not playing are reset from the item itself. extra is in
                 // milliseconds and the bar is in seconds, so an extra of 15300 shows as 15.
-                ResultViewHolder holder = (ResultViewHolder)result_recycler_view.findViewHolderForAdapterPosition(pos);
+                ResultViewHolder holder = (ResultViewHolder)result_recycler_view.getChildViewHolder(view);
                 AsrResultItem item = results.get(pos);
 
                 // without a play task nothing can be playing

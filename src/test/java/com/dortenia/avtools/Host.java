@@ -7,12 +7,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Does Android's part for the app under Robolectric, and no more: the user grants the storage
@@ -28,6 +30,10 @@ class Host {
     private final ShadowApplication shadowApp = shadowOf(app);
 
     static Host launch() {
+        // A device has its storage mounted (Robolectric starts with it removed), and a new process
+        // has no listeners left from an earlier activity.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity.activityListeners.clear();
         Host host = new Host();
         host.convertService = host.bind(ConvertService.class);
         host.asrService = host.bind(AsrService.class);

@@ -35,7 +35,6 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -57,9 +56,6 @@ public class InputTest {
 
     @Before
     public void setUp() {
-        // storage is mounted, as on a device (Robolectric starts with it removed)
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MainActivity.activityListeners.clear();
         SettingFragment.fileSortOrder = 0;
         TTSFragment.ttsText = null;
         host = Host.launch();
