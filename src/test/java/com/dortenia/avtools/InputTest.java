@@ -221,11 +221,19 @@ public class InputTest {
         assertEquals(2, fragment.inputItems.size());
     }
 
+    /** Fails when the dialog's view is laid out too small to see or tap. */
+    private static View usable(Dialog dialog, int id) {
+        View view = dialog.findViewById(id);
+        assertTrue(view.getWidth() + "x" + view.getHeight(), view.getWidth() > 0 && view.getHeight() > 0);
+        return view;
+    }
+
     private void edit(int menu, int... ids) {
         pick(row(0).findViewById(R.id.menu_icon), menu);
+        host.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        for (int id : ids) dialog.findViewById(id).performClick();
-        dialog.findViewById(R.id.positiveButton).performClick();
+        for (int id : ids) usable(dialog, id).performClick();
+        usable(dialog, R.id.positiveButton).performClick();
         assertFalse(dialog.isShowing());
     }
 
@@ -265,7 +273,9 @@ public class InputTest {
         assertEquals("00:00:00", fragment.inputItems.get(0).startTime);
 
         pick(row(0).findViewById(R.id.menu_icon), R.string.infoStr);
+        host.idle();
         Dialog info = ShadowDialog.getLatestDialog();
+        usable(info, R.id.positiveButton);
         assertEquals(song.getPath(), ((TextView) info.findViewById(R.id.filepathTxt)).getText().toString());
         assertTrue(((TextView) info.findViewById(R.id.filecodecTxt)).getText().toString().startsWith("mp3, 44100 Hz, mono"));
         assertEquals(String.format("%.2f KB", song.length() / 1024.0), ((TextView) info.findViewById(R.id.filesizeTxt)).getText().toString());
