@@ -276,8 +276,8 @@ public class ConvertService extends Service {
             break;
         case 3:
             codecArgs = wavCodecArgs[qualityIndex];
-            channelCount = String.valueOf(mp3Channels[qualityIndex]);
-            sampleRate = String.valueOf(mp3SampleRates[qualityIndex]);
+            channelCount = String.valueOf(wavChannels[qualityIndex]);
+            sampleRate = String.valueOf(wavSampleRates[qualityIndex]);
             break;
         default:
             break;

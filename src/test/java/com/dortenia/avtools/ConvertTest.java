@@ -73,7 +73,8 @@ public class ConvertTest {
         item.volume = "50";
         item.speed = "150";
         item.pitch = "120";
-        int[][] formatQuality = {{0, 4}, {1, 4}, {3, 5}};
+        // wav at the top quality: its own table's 16 kHz mono, not mp3's 48 kHz stereo, all the way.
+        int[][] formatQuality = {{0, 4}, {1, 4}, {3, 0}};
         String[] expected = {"codec_name=mp3\nsample_rate=12000", "codec_name=aac\nsample_rate=12000",
                 "codec_name=pcm_s16le\nsample_rate=16000"};
         for (int i = 0; i < 3; i++) {
