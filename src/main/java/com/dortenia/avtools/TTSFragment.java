@@ -124,7 +124,7 @@ public class TTSFragment extends InputFragment {
 		}
 
 		progressBar.setVisibility(View.GONE);
-		execButton.setText(getString(R.string.execStr));
+		execButton.setText(activity.getString(R.string.execStr));
 		ttsText = null;
 		textLength = 0;
 		textOffset = 0;
@@ -226,8 +226,8 @@ public class TTSFragment extends InputFragment {
 	 * Returns the next piece of ttsText starting at textOffset, at most chunkSize characters long.
 	 * If the piece does not reach the end of the text, it is cut just before the last punctuation
 	 * mark it contains, and that mark starts the next piece. Example: chunkSize 10 and text
-	 * "ab,cdefghijklm" gives the window "ab,cdefghi" and returns "ab". A window with no mark, or
-	 * the final window, is returned whole.
+	 * "ab,cdefghijklm" gives the window "ab,cdefghi" and returns "ab". A window with no mark after
+	 * its first character, or the final window, is returned whole.
 	 */
 	private String nextTextChunk() {
 		int nextOffset = Utils.min(textOffset + chunkSize, textLength);
@@ -245,7 +245,7 @@ public class TTSFragment extends InputFragment {
 			}
 		}
 
-		if (last == -1) {
+		if (last <= 0) {
 			return chunk;
 		} else {
 			return chunk.substring(0, last);
