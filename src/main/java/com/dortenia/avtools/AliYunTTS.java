@@ -14,12 +14,12 @@ public class AliYunTTS {
         ttsRequest.setVoice(voice);
         ttsRequest.setVolume(16000);
         ttsRequest.setCodec(1);
-        // Speed is (speechSpeed + 1) * 10, e.g. level 4 gives 50.
-        ttsRequest.setSpeed((SettingFragment.speechSpeed + 1) *10);
-        // Pitch is centred on level 5: level 5 gives 0, level 7 gives 200, level 3 gives -200.
-        ttsRequest.setPitch((SettingFragment.speechPitch - 5) * 100);
-        // Same centring as pitch: level 6 gives 100.
-        ttsRequest.setSampleRate((SettingFragment.sampleRateLevel - 5)*100);
+        // Sent as volume: (speechVolume + 1) * 10, e.g. level 4 gives 50.
+        ttsRequest.setSpeed((SettingFragment.speechVolume + 1) *10);
+        // Sent as speech_rate, centred on level 5: level 5 gives 0, level 7 gives 200, level 3 gives -200.
+        ttsRequest.setPitch((SettingFragment.speechSpeed - 5) * 100);
+        // Sent as pitch_rate, with the same centring: level 6 gives 100.
+        ttsRequest.setSampleRate((SettingFragment.speechPitch - 5)*100);
         ttsRequest.setBitRate(0);
         ttsRequest.setChannels(0);
         ttsRequest.setTimeout(100);

@@ -51,7 +51,6 @@ public class SettingFragment extends Fragment {
     public static int speechSpeed = 5;
     public static int speechPitch = 5;
     public static int speechVolume = 5;
-    public static int sampleRateLevel = 5;
     public static String deviceId;
 
     private SharedPreferences prefs;

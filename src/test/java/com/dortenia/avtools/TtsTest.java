@@ -11,7 +11,9 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -175,6 +177,18 @@ public class TtsTest {
         waitDone();
         assertEquals(host.activity.getString(R.string.execCanceledStr), toast());
         assertFalse(out.exists());
+
+        // Back and yes during a run: the app ends, and the run ends with it.
+        start("youtu1", sentences(1500));
+        host.waitFor(() -> out.length() > 0, 300);
+        host.activity.onBackPressed();
+        host.idle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+        assertTrue(host.activity.isFinishing());
+        host.controller.pause().stop().destroy();
+        waitDone();
+        assertFalse(out.exists());
     }
 
     @Test
@@ -195,18 +209,14 @@ public class TtsTest {
         return s.substring(0, length);
     }
 
-    @Test
-    public void chunksEndBeforeTheLastMarkOfTheirWindow() throws Exception {
-        // Baidu takes 500 characters a request: no mark in the first window, three in the second.
-        String first = words(500);
-        String second = words(20) + "\uff0c" + words(300) + "\u3002" + words(100);
-        String last = "!" + words(100) + "?" + words(50) + ".";
+    /** Synthesizes the text with the voice and returns the query of each request sent to path. */
+    private List<String> queries(String path, String voice, String text) throws Exception {
         List<String> sent = Collections.synchronizedList(new ArrayList<>());
         ResponseCache.setDefault(new ResponseCache() {
             @Override
             public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
-                if (uri.getPath().equals("/text2audio")) {
-                    sent.add(URLDecoder.decode(uri.getRawQuery().replaceAll(".*&tex=|&tok=.*", ""), StandardCharsets.UTF_8));
+                if (uri.getPath().equals(path)) {
+                    sent.add(uri.getRawQuery());
                 }
                 return null;
             }
@@ -217,12 +227,59 @@ public class TtsTest {
             }
         });
         try {
-            start("baidu3", first + second + words(77) + last);
+            start(voice, text);
             waitDone();
         } finally {
             ResponseCache.setDefault(null);
         }
+        return sent;
+    }
+
+    @Test
+    public void chunksEndBeforeTheLastMarkOfTheirWindow() throws Exception {
+        // Baidu takes 500 characters a request: no mark in the first window, three in the second.
+        String first = words(500);
+        String second = words(20) + "\uff0c" + words(300) + "\u3002" + words(100);
+        String last = "!" + words(100) + "?" + words(50) + ".";
+        List<String> sent = new ArrayList<>();
+        for (String query : queries("/text2audio", "baidu3", first + second + words(77) + last)) {
+            sent.add(URLDecoder.decode(query.replaceAll(".*&tex=|&tok=.*", ""), StandardCharsets.UTF_8));
+        }
         assertEquals(Arrays.asList(first, second + words(77), last), sent);
+    }
+
+    @Test
+    public void aWindowWhoseOnlyMarkIsItsFirstCharacterGoesWhole() throws Exception {
+        // Youtu takes 100 characters a request: the second window starts at the text's only mark.
+        String text = "It rained. " + words(140);
+        start("youtu0", text);
+        waitDone();
+        assertEquals(host.activity.getString(R.string.execSuccessViewOutStr), toast());
+        double seconds = decodedSeconds(Utils.buildWorkPath("youtu0.mp3"));
+        assertTrue("" + seconds, seconds > text.length() / 25.0 && seconds < text.length() / 8.0);
+    }
+
+    /** Moves a settings slider to the level as its arrow keys do. */
+    private void slide(int id, int level) {
+        SeekBar bar = (SeekBar) page(4).getView().findViewById(id);
+        int key = level > bar.getProgress() ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
+        for (int i = 0; i < 9 && bar.getProgress() != level; i++) {
+            bar.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
+    }
+
+    @Test
+    public void aliyunVoiceTakesSpeedPitchAndVolumeFromTheirSliders() throws Exception {
+        MainActivity.viewPager.setCurrentItem(4);
+        host.idle();
+        slide(R.id.speedSeekBar, 8);
+        slide(R.id.pitchSeekBar, 2);
+        slide(R.id.volumeSeekBar, 7);
+        String query = queries("/speak", "xiaoyun", sentences(100)).get(0);
+        // speech_rate and pitch_rate run -500..500 around level 5, volume is (level + 1) * 10.
+        assertTrue(query, query.contains("&volume=80&") && query.contains("&speech_rate=300&")
+                && query.contains("&pitch_rate=-300&"));
+        assertEquals(host.activity.getString(R.string.execSuccessViewOutStr), toast());
     }
 
     private static int intAt(RandomAccessFile file, int offset) throws IOException {
