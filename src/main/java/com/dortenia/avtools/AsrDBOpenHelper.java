@@ -42,6 +42,7 @@ public class AsrDBOpenHelper extends SQLiteOpenHelper {
         if(cursor!=null){
             // An empty table returns 0 and leaves dest unchanged.
             if(cursor.getCount()==0){
+                cursor.close();
                 return 0;
             }
             cursor.moveToFirst();
@@ -56,6 +57,7 @@ public class AsrDBOpenHelper extends SQLiteOpenHelper {
                 dest.add(item);
 
             }while (cursor.moveToNext());
+            cursor.close();
             return dest.size();
         }
         return 0;

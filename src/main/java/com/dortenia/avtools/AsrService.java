@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -79,9 +81,10 @@ public class AsrService extends Service {
 
         public boolean isAsrRunning() {
             Log.d(logTag, "AsrService: asrIsRunning()");
-            // After resetState, currentFileName is null and totalDuration is 0, so this reports
-            // false even if a task object remains.
-            if ((asrTask == null) || (asrTask.isCancelled()) || currentFileName == null || totalDuration == 0) {
+            // While the input is converted to wav (asrStarted) the run counts as running. After
+            // resetState, currentFileName is null and totalDuration is 0, so this reports false
+            // even if a task object remains.
+            if (!asrStarted && ((asrTask == null) || (asrTask.isCancelled()) || currentFileName == null || totalDuration == 0)) {
                 return false;
             } else {
                 return true;
@@ -366,7 +369,8 @@ public class AsrService extends Service {
 
     // Runs ASR segment by segment over the prepared wav file
     class ASRAsyncTask extends AsyncTask<Void, Integer, Void> {
-        private int resultMessageId = -1;
+        // A task cancelled before its background step runs reports the cancel.
+        private int resultMessageId = R.string.execCanceledStr;
         private AsrResultItem retryItem = null;
         private long startTime = 0;
         private XunFeiASR xunFeiRecognizer = null;
@@ -461,11 +465,18 @@ public class AsrService extends Service {
                 dbHelper.updateItem(retryItem);
                 return retryItem;
             } else {
-                // The index is the list size at insert time, so indices follow list position. This
-                // is the index "retryitem" refers to.
-                AsrResultItem item = new AsrResultItem(resultItems.size(), currentFileName, offset, duration, asrResultTxt);
-                resultItems.add(item);
+                // The list is the adapter's data, so the item joins it on the main thread, ahead of
+                // the progress update that shows its row. The index is the list size at insert
+                // time, so indices follow list position. This is the index "retryitem" refers to.
+                final AsrResultItem item = new AsrResultItem(resultItems.size(), currentFileName, offset, duration, asrResultTxt);
                 dbHelper.insertItem(item);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        item.index = resultItems.size();
+                        resultItems.add(item);
+                    }
+                });
                 return item;
             }
         }
@@ -634,6 +645,9 @@ public class AsrService extends Service {
                         if(engineType == 1) {
                             result = UniSoundAsrClient.recognizeAudio(Utils.voice2TxtWavPath);
                         } else if (isXunFeiEngine()) {
+                            if (xunFeiRecognizer == null) { // nulled by an error on the last segment
+                                xunFeiRecognizer = new XunFeiASR(getApplicationContext(), null, null, recognizerCallback);
+                            }
                             result = xunFeiRecognizer.recognize(Utils.voice2TxtWavPath, (isXunFeiEnglish() ? "en_us" : "mandarin"));
                         } else if (engineType == 3) {
                             result = AkskDemo.aksk_main(Utils.voice2TxtWavPath);

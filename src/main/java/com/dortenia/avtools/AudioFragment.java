@@ -19,7 +19,6 @@ import com.dortenia.avtools_pro.R;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 /**
  * 音频转换页面
@@ -40,8 +39,8 @@ public class AudioFragment extends InputFragment {
             // bar and button from the service state once the views exist.
             if (!convertBinder.isConverting())
                 return;
-            //用7个线程的线程池启动更新Convert active Audio界面ui，更新多媒体数据
-            new UpdateConvertActivityUIASyncTask().executeOnExecutor(Executors.newFixedThreadPool(7), (Void[]) null);
+            //用AsyncTask的共用线程池启动更新Convert active Audio界面ui，更新多媒体数据
+            new UpdateConvertActivityUIASyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
         }
 
         @Override
@@ -80,8 +79,10 @@ public class AudioFragment extends InputFragment {
                 return;
             // Marks the end of a conversion: progress is hidden, the normal label is restored, and
             // the produced file, if any, is passed to OutputFragment.
-            progressBar.setVisibility(View.GONE);
-            execButton.setText(getString(R.string.execStr));
+            if (progressBar != null)
+                progressBar.setVisibility(View.GONE);
+            if (execButton != null)
+                execButton.setText(getString(R.string.execStr));
             Utils.showToast(activity, message);
             String outFileName = convertBinder.getOutputFileName();
             if (outFileName != null)
@@ -254,7 +255,9 @@ public class AudioFragment extends InputFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Releases the binding made in onCreate.
+        // Releases the binding made in onCreate, and the service's hold on this page.
+        if (convertBinder != null)
+            convertBinder.setCallback(null);
         activity.unbindService(serviceConnection);
         Log.d(Utils.logTag, "AudioFragement: onDestroy");
     }

@@ -177,10 +177,10 @@ public class ConvertService extends Service {
         // numInputs - 1.
         String outWavFile = Utils.transcodeDir + String.valueOf(numInputs) + ".wav";
         // duration=first keeps the mix as long as the main (longest) file, so shorter inputs never
-        // extend it.
+        // extend it. amovie's loop=1 plays a shorter input once; loop=0 repeats it to that end.
         String cmd = "-y -v fatal -stats -threads 8"
                 + " -i " + mainWavFile
-                + " -filter_complex amovie=" + curWavFile + ":loop=" + (noLoop ? "0" : "1") + "[s]"
+                + " -filter_complex amovie=" + curWavFile + ":loop=" + (noLoop ? "1" : "0") + "[s]"
                 + ";[0][s]amix=duration=first";
         // Intermediate passes write WAV at the output channel count and rate, so the next pass
         // needs no resampling. Only the final pass applies codecArgs.
@@ -1029,9 +1029,9 @@ public class ConvertService extends Service {
         if (fastCopyFormat != null) { // fast copy
             fastCopyAudio(inputItems.get(0));
         } else if (mixMode != 0) { // mix mode set
-            // mixMode 1 produces WAV files for amix. Any other nonzero mode produces raw PCM,
-            // which transcodeInput later joins.
-            transcodeInput(0, numInputs, mixMode == 1);
+            // mixMode 1 produces WAV files for amix. Any other nonzero mode, or a single input,
+            // produces raw PCM, which transcodeInput later joins or convertOutput encodes.
+            transcodeInput(0, numInputs, mixMode == 1 && numInputs > 1);
         } else { // mode == 0 means concat
             boolean fastConcat = canFastConcat();
             // Falls back to full transcoding when inputs can't be stream-copied or when

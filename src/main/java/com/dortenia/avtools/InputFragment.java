@@ -154,20 +154,29 @@ public class InputFragment extends Fragment
                     publishProgress(i);
                     continue;
                 }
-                // addedCount counts every file with an audio stream, including files not inserted
-                // because their duration is not positive or canAddFile refused them.
+                // addedCount counts the files inserted, not those whose duration is not positive
+                // or that canAddFile refused.
                 duration = Utils.getAudioDurationSec(inputFilePath);
                 if (duration > 0) {
                     if (canAddFile(inputFilePath, duration)) {
-                        insertInputItem(inputFilePath, InputItem.formatSeconds(duration), false);
-                        // Moving the selection onto the row just inserted makes the next file go
-                        // after it, so the batch keeps its sorted order. For example, with
-                        // selection 2 the first file lands at 3 and the selection becomes 3, so
-                        // the next file lands at 4.
-                        if (adapter.selectedPosition != -1) adapter.selectedPosition += 1;
+                        final String path = inputFilePath;
+                        final String length = InputItem.formatSeconds(duration);
+                        // The list and selection are the adapter's, so they change on the main
+                        // thread, ahead of this file's progress update.
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                insertInputItem(path, length, false);
+                                // Moving the selection onto the row just inserted makes the next
+                                // file go after it, so the batch keeps its sorted order. For
+                                // example, with selection 2 the first file lands at 3 and the
+                                // selection becomes 3, so the next file lands at 4.
+                                if (adapter.selectedPosition != -1) adapter.selectedPosition += 1;
+                            }
+                        });
+                        addedCount += 1;
                     }
                 }
-                addedCount += 1;
                 publishProgress(i);
             }
             return null;
@@ -176,10 +185,11 @@ public class InputFragment extends Fragment
         @Override
         protected void onProgressUpdate(Integer... progress) {
             super.onProgressUpdate(progress);
-            // Hides the empty-list input button once any file has been counted.
+            // Hides the empty-list input button once any file has been added.
             if (addedCount > 0) inputButton.setVisibility(View.GONE);
-            // progress[0] is the zero-based index of the path just handled.
-            progressDialog.setProgress(progress[0]);
+            // progress[0] is the zero-based index of the path just handled, so index + 1 paths
+            // are done.
+            progressDialog.setProgress(progress[0] + 1);
             adapter.notifyDataSetChanged();
         }
 
@@ -409,6 +419,7 @@ public class InputFragment extends Fragment
                     adapter.selectedPosition = -1;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Utils.showToastById(getActivity(), R.string.fileAbnormalStr);
                     adapter.selectedPosition = -1;
                 }
                 break;
@@ -437,6 +448,7 @@ public class InputFragment extends Fragment
                     adapter.selectedPosition = -1;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Utils.showToastById(getActivity(), R.string.fileAbnormalStr);
                     adapter.selectedPosition = -1;
                 }
                 break;

@@ -87,7 +87,9 @@ public class InputRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         @Override
         public void onClick(View v) {
             // Read at click time, so the index reflects rows removed since this holder was bound.
+            // A row already being removed has no position, and its clicks are dropped.
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             // The menu icon stays usable during a conversion. Add, remove and row clicks are
             // refused with a toast until Utils.isBusy() clears.
             if (v.getId() != R.id.menu_icon && Utils.isBusy()) {

@@ -53,7 +53,8 @@ public class MainActivity extends AppCompatActivity {
 	private List<Fragment> fragments;
 
 	private List<String> tabTitles;
-	private Thread logThread = null;
+	// Static: one logcat process per app process, not one per activity instance.
+	private static Thread logThread = null;
 
 
     private AudioFragment audioFragment;

@@ -269,8 +269,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
                     return;
                 }
 
-                if (oldFile.exists()) {
-                    oldFile.renameTo(newFile);
+                if (oldFile.exists() && oldFile.renameTo(newFile)) {
                     // The list entry is replaced in place, so the row keeps its position.
                     Utils.audioFileList.set(position, newFile.getAbsolutePath());
                     adapter.notifyItemChanged(position);
@@ -504,8 +503,8 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Moves a file by copying it and then deleting the source in the background. The list entry at
-     * position is updated on the UI thread afterwards.
+     * Moves a file by copying it and then deleting the source in the background. The source's list
+     * entry is updated on the UI thread afterwards.
      */
     class MoveFileTask extends AsyncTask<Void, Void, Void> {
         String sourcePath;
@@ -524,14 +523,22 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
         }
 
         protected Void moveInBackground(Void... voids) {
-            // The source is deleted only after copyFile has returned.
-            Utils.copyFile(sourcePath, targetPath, false);
+            // The source is deleted only after copyFile has succeeded. A failed copy removes the
+            // partial target and leaves the entry on the source.
+            if (!Utils.copyFile(sourcePath, targetPath, false)) {
+                new File(targetPath).delete();
+                targetPath = sourcePath;
+                return null;
+            }
             File file = new File(sourcePath);
             file.delete();
             return null;
         }
 
         protected void onMoveFinished(Void result){
+            // The entry is found again, since rows may have been added or removed meanwhile.
+            position = Utils.audioFileList.indexOf(sourcePath);
+            if (position == -1) return;
             Utils.audioFileList.set(position, targetPath);
             adapter.notifyItemChanged(position);
         }

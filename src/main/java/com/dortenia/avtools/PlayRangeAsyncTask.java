@@ -136,7 +136,9 @@ class PlayRangeAsyncTask extends AsyncTask<Void, Integer, Void>
         }
         catch (IOException e)
         {
+            // As on a player error: the task ends without moving the thumbs.
             e.printStackTrace();
+            cancel(true);
             return;
         }
         if (mode == MODE_LEFT || mode == MODE_RIGHT)

@@ -41,8 +41,8 @@ public class RangePickDialog extends Dialog
 
     /**
      * Builds the dialog and handles all of its clicks. One MediaPlayer per builder is shared by
-     * every play task it starts. playTask is non-null only while a task it started has not been
-     * stopped.
+     * every play task it starts, and released when the dialog closes. playTask is non-null only
+     * while a task it started has not been stopped.
      */
     public static class Builder implements View.OnClickListener, RangeSeekBar.OnRangeSeekBarChangeListener<Integer>
     {
@@ -301,10 +301,12 @@ public class RangePickDialog extends Dialog
                     {
                         positiveListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                     }
+                    player.release();
                     dialog.dismiss();
                     return;
                 case R.id.negativeButton:
                     stopPlayback();
+                    player.release();
                     dialog.dismiss();
                     return;
                 case R.id.neutralButton:

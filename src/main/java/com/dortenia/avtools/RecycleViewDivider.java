@@ -17,6 +17,8 @@ public class RecycleViewDivider extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         parent.getChildAdapterPosition(view);
+        // Reserves the divider's height below each item, where onDraw draws it.
+        outRect.set(0, 0, 0, divider.getIntrinsicHeight());
     }
 
     // 在每个子项底部绘制分隔线

@@ -429,6 +429,8 @@ public class TTSFragment extends InputFragment {
 		private String engineType = "cloud";
 		private boolean failed = false;
 		private Object lock = new Object();
+		// Set with the notify, so a wakeup that comes before the wait is not lost.
+		private boolean notified = false;
 
 		private SynthesizerListener synthListener = new SynthesizerListener() {
 			@Override
@@ -474,6 +476,7 @@ public class TTSFragment extends InputFragment {
 		
 		private void notifyWaiter() {
 			synchronized (lock) {
+				notified = true;
 				lock.notify();
 			}
 		}
@@ -545,7 +548,10 @@ public class TTSFragment extends InputFragment {
 				// wait until the synthesizer listener reports completion or cancellation
 				try {
 					synchronized (lock) {
-						lock.wait();
+						while (!notified) {
+							lock.wait();
+						}
+						notified = false;
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -658,6 +664,8 @@ public class TTSFragment extends InputFragment {
 						Log.d(Utils.logTag, "Processed the returned audio:return");
 					} else {
 						Log.d(Utils.logTag, "The returned audio is emptry!");
+						failed = true;
+						break;
 					}
 
 					textOffset += chunk.length();
@@ -750,6 +758,8 @@ public class TTSFragment extends InputFragment {
 						Log.d(Utils.logTag, "Processed the returned audio:return");
 					} else {
 						Log.d(Utils.logTag, "The returned audio is emptry!");
+						failed = true;
+						break;
 					}
 					
 					textOffset += chunk.length();
@@ -858,6 +868,8 @@ public class TTSFragment extends InputFragment {
 						Log.d(Utils.logTag, "Processed the returned audio:return");
 					} else {
 						Log.d(Utils.logTag, "The returned audio is emptry!");
+						failed = true;
+						break;
 					}
 					
 					textOffset += chunk.length();

@@ -146,7 +146,8 @@ public class Utils {
         return s.substring(0, head) + "..." + s.substring(s.length() - tail);
     }
 
-    public static void copyFile(String src, String dst, boolean append) {
+    /** False when the copy failed. */
+    public static boolean copyFile(String src, String dst, boolean append) {
         try {
             InputStream in = new FileInputStream(src);
             OutputStream out = new FileOutputStream(dst, append);
@@ -157,8 +158,10 @@ public class Utils {
             }
             in.close();
             out.close();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 

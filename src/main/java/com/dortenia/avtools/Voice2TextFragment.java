@@ -40,7 +40,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 /**
  * Shows speech-recognition results for the one input file and binds to AsrService. results holds
@@ -154,12 +153,12 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
             bw.flush();
             bw.close();
 
-            // Reached only after the write and close succeed; any exception skips both the
-            // new-file notice and the toast.
+            // Reached only after the write and close succeed; any exception skips the new-file
+            // notice and shows the failure toast instead.
             OutputFragment.receiveNewFile(filename);
             Utils.showToastById(activity, R.string.execSuccessViewOutStr);
         } catch(Exception ex) {
-
+            Utils.showToastById(activity, R.string.execFailStr);
         }
     }
 
@@ -745,7 +744,7 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
                         stopPlayback();
                         playTask = new PlayAudioAsyncTask(mediaPlayer, results.get(position));
                         playTask.bindViews(ResultViewHolder.this);
-                        playTask.executeOnExecutor(Executors.newFixedThreadPool(7));
+                        playTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
                 break;
@@ -848,7 +847,7 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
             asrBinder.setCallback(asrCallback);
             
             // UI会在这些事件完成前加载完毕,需确保事件完成,否则在此者将遭遇空指针挂起APP
-            new UpdateConvertActivityUIASyncTask().executeOnExecutor(Executors.newFixedThreadPool(7));
+            new UpdateConvertActivityUIASyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         @Override
@@ -881,8 +880,8 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
             if(getActivity() == null) return;
             if(!isAdded())	return;
 
-            progressBar.setProgress(progressCurrent);
             progressBar.setMax(progressTotal);
+            progressBar.setProgress(progressCurrent);
             progressBar.setVisibility(View.VISIBLE);
             execButton.setText(fileName);
         }
@@ -943,8 +942,10 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Playback is stopped before unbinding, while the fragment still owns mediaPlayer.
+        // Playback is stopped and the player released before unbinding, while the fragment still
+        // owns mediaPlayer.
         stopPlayback();
+        mediaPlayer.release();
         activity.unbindService(serviceConnection);
     }
 

@@ -98,8 +98,8 @@ public class VoiceSynthesis {
             // Copies whole 512-byte blocks while at least that much is buffered, then copies byte
             // by byte until end of stream.
             while (bis.available() >= 512){
-                bis.read(data);
-                bos.write(data);
+                count = bis.read(data);
+                bos.write(data, 0, count);
             }
             while (count != -1){
                 count = bis.read();
@@ -114,9 +114,17 @@ public class VoiceSynthesis {
         } catch (Exception e) {
             System.out.println("\u53d1\u9001 POST \u8bf7\u6c42\u51fa\u73b0\u5f02\u5e38\uff01" + e);
             e.printStackTrace();
+            // The caller must not take a missing or partial file for this chunk's audio.
+            throw e;
         } finally { // 关闭输出流
             if (out != null) {
                 out.close();
+            }
+            if (bos != null) {
+                bos.close();
+            }
+            if (is != null) {
+                is.close();
             }
         }
     }

@@ -97,9 +97,9 @@ public class WavMergeUtils {
         // 12 bytes of RIFF header, 8 of fmt chunk header, the fmt body and 4 for the next chunk
         // id. With fmtSize 16 this gives 40, the position of that chunk's size field.
         int offset = 20 + fmtSize + 4;
-        // A chunk with id "fmt " here is skipped, body included, which moves offset past its
-        // 4-byte size, its body and the next id.
-        if (isFmtChunkAt(fourBytes, 0)) {
+        // A "LIST" chunk here (metadata, as many encoders write) is skipped, body included, which
+        // moves offset past its 4-byte size, its body and the next id.
+        if (isListChunkAt(fourBytes, 0)) {
             fais.read(fourBytes); //chunk size
             int dataChunkSize = bytesToLittleEndianInt(fourBytes);
             fais.read(buf, 0, dataChunkSize);
@@ -115,11 +115,11 @@ public class WavMergeUtils {
         return header;
     }
 
-    private static boolean isFmtChunkAt(byte[] arr, int offset) {
-        return arr[offset + 0] == 0x66 && // f
-                arr[offset + 1] == 0x6D && // m
-                arr[offset + 2] == 0x74 && // t
-                arr[offset + 3] == 0x20;
+    private static boolean isListChunkAt(byte[] arr, int offset) {
+        return arr[offset + 0] == 0x4C && // L
+                arr[offset + 1] == 0x49 && // I
+                arr[offset + 2] == 0x53 && // S
+                arr[offset + 3] == 0x54; // T
     }
 
     private static byte[] intToLittleEndianBytes(int value)

@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -37,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Speech to text on tab 1: Voice2TextFragment drives AsrService, which reaches the cloud
@@ -172,6 +174,10 @@ public class AsrTest {
         return items.get(position).text;
     }
 
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
+    }
+
     private String str(int id) {
         return host.activity.getString(id);
     }
@@ -205,6 +211,10 @@ public class AsrTest {
         assertEquals(2, rowCount());
         assertRow(0, "00:00", "00:58");
         assertRow(1, "00:58", null);
+        // the divider has its own room between the rows
+        int divider = host.activity.getResources().getDrawable(R.drawable.divider_mileage_higher).getIntrinsicHeight();
+        RecyclerView rows = host.activity.findViewById(R.id.result_recycler_view);
+        assertEquals(divider, rows.getLayoutManager().getBottomDecorationHeight(row(0).itemView));
 
         // Baidu's English model takes 29 s segments.
         exec(4, DialogInterface.BUTTON_NEUTRAL);
@@ -263,6 +273,38 @@ public class AsrTest {
     }
 
     @Test
+    public void cancelWhileTheSegmentTaskWaitsForItsThread() throws Exception {
+        pick(clip("short", SHORT));
+        // another task holds AsyncTask's serial thread
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        try {
+            fragment.execButton.performClick();
+            host.idle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            host.idle();
+            host.waitFor(() -> fragment.execButton.getText().toString().equals(str(R.string.execAsrStr)), 60);
+            fragment.execButton.performClick();
+            host.idle();
+            ShadowToast.reset();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            host.idle();
+        } finally {
+            busy.countDown();
+        }
+        assertEquals(str(R.string.execCanceledStr), ShadowToast.getTextOfLatestToast());
+        assertEquals(str(R.string.execStr), fragment.execButton.getText().toString());
+        assertFalse(Voice2TextFragment.asrBinder.isAsrRunning());
+        assertEquals(0, rowCount());
+    }
+
+    @Test
     public void restartedServiceResumesAfterTheLastStoredResult() throws Exception {
         runAndCancelAfterFirstRow();
 
@@ -288,6 +330,7 @@ public class AsrTest {
         // Android's player of the segment file, its clock running in real time
         int length = Integer.parseInt(row(0).endText.getText().toString().substring(3));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Utils.voice2PlayWavPath), new ShadowMediaPlayer.MediaInfo(length * 1000, 0));
+        long pools = poolThreads();
         row(0).playIcon.performClick();
         long[] last = {System.currentTimeMillis()};
         host.waitFor(() -> {
@@ -300,6 +343,8 @@ public class AsrTest {
         double seconds = Double.parseDouble(run("ffprobe", "-v", "error", "-show_entries", "format=duration",
                 "-of", "csv=p=0", Utils.voice2PlayWavPath));
         assertTrue(seconds > length - 1 && seconds <= length);
+        // playing runs on AsyncTask's threads and leaves no new thread pool behind
+        assertEquals(pools, poolThreads());
 
         row(0).editText.setText("edited words");
         host.idle();

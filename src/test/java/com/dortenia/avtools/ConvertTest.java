@@ -131,6 +131,15 @@ public class ConvertTest {
     }
 
     @Test
+    public void mixPlaysAShorterInputOnce() throws Exception {
+        // The tone peaks at -21.5 dB in the stereo mp3. A silent second halves it while it plays;
+        // once it has ended, the tone comes back to its own level.
+        add(sine("tone.wav", 5), sine("quiet.wav", 1, "-af", "volume=0"));
+        exec("once", DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(-21.5, maxVolume(finish(), 4, 5), 1);
+    }
+
+    @Test
     public void cancelStopsFfmpegAndRemovesPartialFiles() throws Exception {
         add(sine("long.wav", 300));
         choose(1, 0);

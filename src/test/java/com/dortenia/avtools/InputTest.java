@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -239,7 +240,7 @@ public class InputTest {
 
     @Test
     public void editsRangeFadeRateTempoAndVolume() throws Exception {
-        addSong();
+        File song = addSong();
         edit(R.string.rangeStr, R.id.addL, R.id.addL, R.id.minusR);
         edit(R.string.fadeStr, R.id.unit, R.id.addL);
         edit(R.string.ratetempoStr, R.id.addRate, R.id.minusTempo);
@@ -249,6 +250,16 @@ public class InputTest {
         assertEquals(str(R.string.ratetempoStr) + " 101%/99%", rowText(0, R.id.ratetempo));
         assertEquals(str(R.string.volumnStr) + ": 102%", rowText(0, R.id.vol));
         assertEquals("102", fragment.inputItems.get(0).volume);
+
+        // A file the player can't open: its preview stops and leaves the range as it was.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(song.getPath()), new IOException("unreadable"));
+        pick(row(0).findViewById(R.id.menu_icon), R.string.rangeStr);
+        Dialog range = ShadowDialog.getLatestDialog();
+        range.findViewById(R.id.playL).performClick();
+        Thread.sleep(3000);
+        host.idle();
+        assertEquals("00:02-00:06", ((TextView) range.findViewById(R.id.range)).getText().toString());
+        range.findViewById(R.id.negativeButton).performClick();
     }
 
     @Test
@@ -270,6 +281,7 @@ public class InputTest {
         assertTrue(played.compareTo("00:02") >= 0);
         range.findViewById(R.id.negativeButton).performClick();
         assertFalse(player[0].isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
         assertEquals("00:00:00", fragment.inputItems.get(0).startTime);
 
         pick(row(0).findViewById(R.id.menu_icon), R.string.infoStr);
@@ -289,7 +301,10 @@ public class InputTest {
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertTrue(play.getData().toString().endsWith("/song.mp3"));
 
-        row(0).findViewById(R.id.sub_icon).performClick();
+        // a double tap: the second lands on the row being removed
+        View remove = row(0).findViewById(R.id.sub_icon);
+        remove.performClick();
+        remove.performClick();
         host.idle();
         assertTrue(fragment.inputItems.isEmpty());
         assertTrue(fragment.inputButton.isShown());

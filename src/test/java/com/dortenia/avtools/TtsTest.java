@@ -282,27 +282,30 @@ public class TtsTest {
         assertEquals(host.activity.getString(R.string.execSuccessViewOutStr), toast());
     }
 
-    private static int intAt(RandomAccessFile file, int offset) throws IOException {
+    private static int intAt(RandomAccessFile file, long offset) throws IOException {
         file.seek(offset);
         return Integer.reverseBytes(file.readInt());
     }
 
     @Test
     public void appendingWavDataUpdatesTheHeaderSizes() throws Exception {
+        // ffmpeg writes a LIST (metadata) chunk between "fmt " and "data".
         String[] parts = new String[3];
         for (int i = 0; i < 3; i++) {
             parts[i] = new File(tmp.getRoot(), i + ".wav").getPath();
             run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440:duration=" + (i + 1),
-                    "-ar", "16000", "-ac", "1", "-acodec", "pcm_s16le", "-fflags", "+bitexact", "-map_metadata", "-1", parts[i]);
+                    "-ar", "16000", "-ac", "1", "-acodec", "pcm_s16le", parts[i]);
         }
+        long header = new File(parts[0]).length() - 32000;
+        assertTrue(header > 44);
         String merged = new File(tmp.getRoot(), "merged.wav").getPath();
-        assertEquals(44 + 32000, WavMergeUtils.appendWavData(parts[0], merged, true));
+        assertEquals(header + 32000, WavMergeUtils.appendWavData(parts[0], merged, true));
         assertEquals(64000, WavMergeUtils.appendWavData(parts[1], merged, false));
         assertEquals(96000, WavMergeUtils.appendWavData(parts[2], merged, false));
         try (RandomAccessFile file = new RandomAccessFile(merged, "r")) {
-            assertEquals(44 + 192000, file.length());
+            assertEquals(header + 192000, file.length());
             assertEquals(file.length() - 8, intAt(file, 4));
-            assertEquals(192000, intAt(file, 40));
+            assertEquals(192000, intAt(file, header - 4));
         }
         assertEquals(6.0, decodedSeconds(merged), 0.01);
     }
