@@ -2,6 +2,7 @@ package com.dortenia.avtools;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -104,7 +105,7 @@ public class AudioFragment extends InputFragment {
     };
 
     //确认输出文件名
-    private void confirmFileName(EditText editText, DialogInterface dialog, int m) {
+    private void confirmFileName(EditText editText, DialogInterface dialog, int mixMode) {
         String fname = editText.getText().toString();
         // An empty name stops here and no conversion is started.
         if (fname.isEmpty()) {
@@ -124,7 +125,7 @@ public class AudioFragment extends InputFragment {
         Utils.showDialog(dialog);
         // startAddFilesTask reads the mode back from SettingFragment, so it is stored first. The
         // OK/concat button passes 0 and the mix button passes 1.
-        SettingFragment.mixMode = m;
+        SettingFragment.mixMode = mixMode;
         startAddFilesTask(fname);
     }
 
@@ -136,7 +137,7 @@ public class AudioFragment extends InputFragment {
         int currentMixMode = SettingFragment.mixMode;
         // convertBinder is null until the service connects, so this needs the binding done. The
         // input is set before startService is called.
-        convertBinder.setConvertInput2(inputItems, fileName, currentFormatIndex, currentQualityIndex, currentMixMode, true);
+        convertBinder.setConvertInput(inputItems, fileName, currentFormatIndex, currentQualityIndex, currentMixMode, true);
 
         Intent i = new Intent();
         i.setClass(activity, ConvertService.class);
@@ -144,15 +145,15 @@ public class AudioFragment extends InputFragment {
     }
 
     /**
-     * Shows a yes/no dialog. Yes calls cancelConvert2 on the binder; no only closes the dialog.
+     * Shows a yes/no dialog. Yes calls cancelConvert on the binder; no only closes the dialog.
      */
-    public void showFilePickFailure() {
+    public void showCancelConfirm() {
         AlertDialog.Builder b = new AlertDialog.Builder(activity);
         b.setMessage(getString(R.string.execConfirmStr));
         b.setPositiveButton(getString(R.string.yesStr), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                convertBinder.cancelConvert2();
+                convertBinder.cancelConvert();
             }
         });
         b.setNegativeButton(getString(R.string.noStr), null);
@@ -165,7 +166,7 @@ public class AudioFragment extends InputFragment {
         // The transcode label is only set while progress is reported, so pressing the button then
         // offers cancelling instead of a second conversion.
         if (execButton.getText().toString().equals(getString(R.string.execTranscodeStr))) {
-            this.showFilePickFailure();
+            this.showCancelConfirm();
             return;
         }
         if (Utils.isBusy()) {
@@ -179,12 +180,12 @@ public class AudioFragment extends InputFragment {
         if (inputItems.size() > 0) {
             // The random suffix is 0 to 9999, giving names like "song-<tab label>-4821".
             int r = (int) (Math.random() * 10000);
-            defaultValue = Utils.getBaseName(inputItems.get(0).filePath) + "-" + getString(R.string.audioTabStr) + "-" + String.valueOf(r);
+            defaultValue = Utils.getBaseName(inputItems.get(0).filePath) + "-" + getString(R.string.audioTabStr) + "-" + r;
         } else {
             // Locale.ENGLISH keeps the timestamp digits ASCII whatever the device locale is.
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH_mm_ss", Locale.ENGLISH);
 
-            defaultValue = new String(format.format(new Date()).toString()) + "-" + getString(R.string.audioTabStr);
+            defaultValue = format.format(new Date()) + "-" + getString(R.string.audioTabStr);
         }//文件名称
 
         editText.setText(defaultValue);
@@ -277,9 +278,8 @@ public class AudioFragment extends InputFragment {
         super.onCreate(b);
         //绑定服务
         Intent i = new Intent(getActivity(), ConvertService.class);
-        // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not already
-        // running.
-        getActivity().bindService(i, serviceConnection, 1);/*绑定此活动的指定的服务serviceConnection*/
+        // Binding creates the service if it is not already running.
+        getActivity().bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);/*绑定此活动的指定的服务serviceConnection*/
     }
 
     //正在运行 active卡片更新
@@ -303,7 +303,7 @@ public class AudioFragment extends InputFragment {
         protected void onPostExecute(Void param) {
             // Replaces this page's input list with the service's list, so the page shows what is
             // being converted.
-            inputItems = convertBinder.getInputList2();//创建新列表，从convertBinder中得到数据
+            inputItems = convertBinder.getInputList();//创建新列表，从convertBinder中得到数据
             if (inputItems != null && inputItems.size() > 0 && inputButton != null)
                 inputButton.setVisibility(View.GONE);
             if (adapter != null) {

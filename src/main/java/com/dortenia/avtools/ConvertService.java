@@ -104,7 +104,7 @@ public class ConvertService extends Service {
          * Codec parameters are resolved here, so this must be called before the service is
          * started.
          */
-        public void setConvertInput2(ArrayList<InputItem> arrayList,
+        public void setConvertInput(ArrayList<InputItem> arrayList,
                 String outputFname, int ftype, int qtype, int mmode, boolean nloop) {
             Log.d(Utils.logTag, "ConvertService: setConvertInput()");
             inputItems = arrayList;
@@ -116,7 +116,7 @@ public class ConvertService extends Service {
             setCodecParams(formatType, qualityIndex);
         }
 
-        public ArrayList<InputItem> getInputList2() {
+        public ArrayList<InputItem> getInputList() {
             Log.d(Utils.logTag, "ConvertService: getInputList()");
             return inputItems;
         }
@@ -126,7 +126,7 @@ public class ConvertService extends Service {
             return outputFileName;
         }
 
-        public void cancelConvert2() {
+        public void cancelConvert() {
             Log.d(Utils.logTag, "ConvertService: cancelConvert()");
             // The confirm dialog may be answered after the conversion has already ended.
             if (!converting) {
@@ -171,11 +171,11 @@ public class ConvertService extends Service {
      */
     private int mixInput(int curIdx, int runIdx, int numInputs) {
         Log.d(Utils.logTag, "mixInput: start on wav file " + curIdx + ".wav...");
-        String curWavFile = Utils.transcodeDir + String.valueOf(curIdx) + ".wav";
-        String mainWavFile = Utils.transcodeDir + String.valueOf(longestInputIndex) + ".wav";
+        String curWavFile = Utils.transcodeDir + curIdx + ".wav";
+        String mainWavFile = Utils.transcodeDir + longestInputIndex + ".wav";
         // Scratch name numInputs.wav never collides with an input file, which are numbered 0 to
         // numInputs - 1.
-        String outWavFile = Utils.transcodeDir + String.valueOf(numInputs) + ".wav";
+        String outWavFile = Utils.transcodeDir + numInputs + ".wav";
         // duration=first keeps the mix as long as the main (longest) file, so shorter inputs never
         // extend it. amovie's loop=1 plays a shorter input once; loop=0 repeats it to that end.
         String cmd = "-y -v fatal -stats -threads 8"
@@ -385,12 +385,12 @@ public class ConvertService extends Service {
     }
 
     /**
-     * isBackground true marks a failure or cancel, and then the partial output file is removed.
+     * failed true marks a failure or cancel, and then the partial output file is removed.
      * inputItems must still be set here, because its size bounds the scratch cleanup.
      */
-    private void finishTranscode(int msgId, boolean isBackground) {
+    private void finishTranscode(int msgId, boolean failed) {
         Log.d(Utils.logTag, "finishTranscode:start");
-        if (isBackground && (outputFileName != null)) {
+        if (failed && (outputFileName != null)) {
             File outFile = new File(outputFileName);
             if (outFile.exists()) {
                 outFile.delete();
@@ -540,8 +540,7 @@ public class ConvertService extends Service {
 
         if (!ii.volume.equals("100")) {
             // Percent to gain factor, for example "50" becomes volume=0.5.
-            String eqmode = "volume=" + String.valueOf(Float.valueOf(ii.volume) / 100);
-            afBuffer.append(eqmode);
+            afBuffer.append("volume=" + Float.valueOf(ii.volume) / 100);
             afCount++;
         }
 
@@ -572,18 +571,17 @@ public class ConvertService extends Service {
                 spdf = 0.5f;
             }
             afBuffer.append(afCount > 0 ? "," : "");
-            afBuffer.append("atempo=" + String.valueOf(spdf));
+            afBuffer.append("atempo=" + spdf);
             afCount++;
         }
 
         if (!ii.pitch.equals("100")) {
-            Float ptf = Float.valueOf(ii.pitch) / 100;
+            float ptf = Float.valueOf(ii.pitch) / 100;
             int sr = Utils.getSampleRate(ii.filePath, ffmpeg);
             // Pitch scales the source sample rate, for example 44100 * 1.2 = 52920. The later -ar
             // brings the output back to the target rate.
-            int ar = Float.valueOf(sr * ptf).intValue();
             afBuffer.append(afCount > 0 ? "," : "");
-            afBuffer.append("asetrate=" + String.valueOf(ar));
+            afBuffer.append("asetrate=" + (int) (sr * ptf));
             afCount++;
         }
 
@@ -641,21 +639,16 @@ public class ConvertService extends Service {
         return cfmt;
     }
 
-    private void convertOutput(final int channelCode) {
-        int runIdx = 0;
+    private void convertOutput(final int wavIndex) {
         Log.d(Utils.logTag, "convertOutput: start");
-        if (channelCode < 0) {
-            runIdx = 1;
-        }
-
-        if (runIdx > 0) {
+        if (wavIndex < 0) {
             finishTranscode(R.string.execFailStr, false);
             Log.d(Utils.logTag, "combineInput: fail");
         } else {
             // The input is raw PCM with no header, so its format, codec, channels and rate must be
             // given before -i and must match what transcodeInput wrote.
             String cmd = "-y -v fatal -stats -f u16le -acodec pcm_s16le " + getChannelRateArgs() +
-                    " -i " + Utils.transcodeDir + channelCode + ".wav " + codecArgs + " output";
+                    " -i " + Utils.transcodeDir + wavIndex + ".wav " + codecArgs + " output";
             // Same placeholder swap as in mixInput, which keeps an output path with spaces as one
             // argument.
             String[] ffmpegArgs = cmd.split(" ");
@@ -702,15 +695,15 @@ public class ConvertService extends Service {
      * Substring checks run in a fixed order, so a stream line naming aac is reported as m4a even
      * if another token also matches. Unknown codecs give null.
      */
-    private String detectStreamFormat(String aastr) {
-        if (aastr.contains("aac") || aastr.contains("m4a")) {
+    private String detectStreamFormat(String streamInfo) {
+        if (streamInfo.contains("aac") || streamInfo.contains("m4a")) {
             return "m4a";
-        } else if (aastr.contains("mp3")) {
+        } else if (streamInfo.contains("mp3")) {
             return "mp3";
-        } else if (aastr.contains("amr")) {
+        } else if (streamInfo.contains("amr")) {
             return "amr";
-        } else if ((aastr.contains("opus") || aastr.contains("flac") || aastr.contains("ogg")
-                || aastr.contains("oga"))) {
+        } else if ((streamInfo.contains("opus") || streamInfo.contains("flac") || streamInfo.contains("ogg")
+                || streamInfo.contains("oga"))) {
             return "ogg";
         }
 
@@ -870,8 +863,7 @@ public class ConvertService extends Service {
         // outputFileName must contain a dot, or substring throws. Its extension is replaced by one
         // matching the copied stream.
         int idx = outputFileName.lastIndexOf(".");
-        String tmpo = outputFileName.substring(0, idx);
-        outputFileName = new String(tmpo + "." +format);
+        outputFileName = outputFileName.substring(0, idx) + "." + format;
 
         // -safe 0 lets the list hold absolute paths. aac_adtstoasc converts ADTS AAC so the mp4
         // muxer accepts it.
@@ -934,17 +926,17 @@ public class ConvertService extends Service {
      * The constructor argument is the input count, and it is passed straight to concatWavFiles.
      */
     public class ConcatInputAsyncTask extends AsyncTask<String, Integer, String> {
-        private int startIndex;
+        private int numInputs;
         private int wavResult = 0;
 
-        public ConcatInputAsyncTask(int startIdx) {
-            startIndex = startIdx;
+        public ConcatInputAsyncTask(int numInputs) {
+            this.numInputs = numInputs;
         }
 
         protected String doConcat(String... strings) {
             wavResult = 0;
             Log.d(Utils.logTag, "ConcatInputAsyncTask: doInBackground:start");
-            wavResult = concatWavFiles(startIndex);
+            wavResult = concatWavFiles(numInputs);
             Log.d(Utils.logTag, "ConcatInputAsyncTask: doInBackground:end");
             return null;
         }
@@ -1009,8 +1001,7 @@ public class ConvertService extends Service {
         if (fastCopyFormat != null) {
             progressTotal = totalDuration;
             int idx = outputFileName.lastIndexOf('.');
-            outputFileName = new String(
-                    outputFileName.substring(0, idx) + "." + fastCopyFormat);
+            outputFileName = outputFileName.substring(0, idx) + "." + fastCopyFormat;
         } else {
             // Concat counts each input once for transcoding and once more for the final encode.
             // Mix counts the transcodes plus (numInputs - 1) passes, each about as long as the
@@ -1036,7 +1027,7 @@ public class ConvertService extends Service {
             boolean fastConcat = canFastConcat();
             // Falls back to full transcoding when inputs can't be stream-copied or when
             // runFastConcat returns false.
-            if (fastConcat ? !runFastConcat() : !fastConcat) {
+            if (!fastConcat || !runFastConcat()) {
                 transcodeInput(0, numInputs, mixMode == 1);
             }
         }
@@ -1074,7 +1065,7 @@ public class ConvertService extends Service {
 
     @Override
     public void onDestroy() {
-        Log.d(Utils.logTag, "AsrService: onDestroy");
+        Log.d(Utils.logTag, "ConvertService: onDestroy");
         super.onDestroy();
         // Removes scratch files numbered 0 through 15.
         for (int i = 0; i <= 15; i++) {

@@ -70,7 +70,7 @@ public class InputTest {
 
     @After
     public void tearDown() {
-        if (AudioFragment.convertBinder.isConverting()) AudioFragment.convertBinder.cancelConvert2();
+        if (AudioFragment.convertBinder.isConverting()) AudioFragment.convertBinder.cancelConvert();
     }
 
     private static File audio(File file, String... lavfi) throws Exception {
