@@ -27,7 +27,7 @@ public class AsrDBOpenHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 
@@ -96,7 +96,6 @@ public class AsrDBOpenHelper extends SQLiteOpenHelper {
         contentValues.put(startColumn,item.start);
         contentValues.put(endColumn,item.end );
         contentValues.put(textColumn,item.text);
-        int result=database.update(tableName,contentValues,"ID=?",new String[]{String.valueOf(item.id)});
-        return result;
+        return database.update(tableName,contentValues,"ID=?",new String[]{String.valueOf(item.id)});
     }
 }

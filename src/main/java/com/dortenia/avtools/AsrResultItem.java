@@ -14,8 +14,8 @@ public class AsrResultItem {
     public boolean flagged=false;
     public int extra=0;
 
-    AsrResultItem(int number, String fileName, int start,int end,String text){
-        this.index=number;
+    AsrResultItem(int index, String fileName, int start,int end,String text){
+        this.index=index;
         // Throws NullPointerException if fileName is null.
         this.fileName=new String(fileName);
         this.start=start;

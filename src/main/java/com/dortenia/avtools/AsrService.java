@@ -118,8 +118,8 @@ public class AsrService extends Service {
 
     private AsrServiceCallback callback = null;
     public interface AsrServiceCallback {
-        void onAsrStatus(int currentPos, int totalMsec, String titleStr);
-        void onAsrProgress(int currentPos, int totalMsec, int resultpos, String titleStr);
+        void onAsrStatus(int currentPos, int totalSeconds, String titleStr);
+        void onAsrProgress(int currentPos, int totalSeconds, int resultpos, String titleStr);
         void onAsrMessage(String detailStr);
     }
 
@@ -522,9 +522,9 @@ public class AsrService extends Service {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            boolean bSucc = false;
+            boolean succeeded = false;
             String result = null;
-            int resultCount = 0;
+            int retryCount = 0;
 
             if(isXunFeiEngine()) {
                 xunFeiRecognizer = new XunFeiASR(getApplicationContext(), null, null, recognizerCallback);
@@ -661,18 +661,18 @@ public class AsrService extends Service {
                     return null;
                 }
 
-                bSucc = (result != null && !result.isEmpty());
+                succeeded = (result != null && !result.isEmpty());
                 // An empty or failed result redoes the whole segment, including the cut and
-                // rework, up to two more times. resultCount is reset only after a segment is
+                // rework, up to two more times. retryCount is reset only after a segment is
                 // saved.
-                if (resultCount < 2 && !bSucc) {
+                if (retryCount < 2 && !succeeded) {
                     Log.d(logTag, "ASRAsyncTask: redo "+ currentOffset);
-                    ++resultCount;
+                    ++retryCount;
                     continue;
                 }
                 // After the third failure, the failure text is stored as the segment result and
                 // the run stops without advancing currentOffset.
-                if(!bSucc) {
+                if(!succeeded) {
                     String name = Voice2TextFragment.getEngineName();
                     result = String.format(getString(R.string.execFailSwithEngineMoreStr), name);
                 }
@@ -682,7 +682,7 @@ public class AsrService extends Service {
                 } else {
                     publishProgress(currentOffset, retryItem.index);
                 }
-                if(!bSucc) {
+                if(!succeeded) {
                     resultMessageId = R.string.execFailSwithEngineStr;
                     return null;
                 }
@@ -691,7 +691,7 @@ public class AsrService extends Service {
                 if (checkCancelled()) {
                     return null;
                 }
-                resultCount = 0;
+                retryCount = 0;
             }
             resultMessageId = R.string.execSuccessStr;
             return null;
@@ -723,8 +723,6 @@ public class AsrService extends Service {
             int resultItemIndex = values[1];
             int rc = Utils.max(1, relPos);
             if (callback != null) {
-                long currentTime = System.currentTimeMillis();
-                int elapsed = (int) ((currentTime - startTime) / 1000);
                 callback.onAsrProgress(rc, totalDuration, resultItemIndex, getString(R.string.execAsrStr));
             }
         }

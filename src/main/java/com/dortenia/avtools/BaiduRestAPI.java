@@ -36,8 +36,7 @@ public class BaiduRestAPI {
         ds.flush();
         ds.close();
 
-        String response = readResponse(conn);
-        return response;
+        return readResponse(conn);
     }
 
     /**
@@ -60,8 +59,7 @@ public class BaiduRestAPI {
             sb.append('\r');
         }
         br.close();
-        String s = sb.toString();
-        return s;
+        return sb.toString();
     }
 
     //获取访问令牌并设置设备id

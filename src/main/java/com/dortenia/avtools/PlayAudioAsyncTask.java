@@ -51,7 +51,7 @@ class PlayAudioAsyncTask extends AsyncTask<Void, String, Void> {
      */
     private void acquireWakeLock() {
         PowerManager powerManager = (PowerManager) MainActivity.instance.getSystemService(Context.POWER_SERVICE);
-        this.wakeLock = powerManager.newWakeLock(6/*PowerManager.SCREEN_DIM_WAKE_LOCK*/, this.getClass().getName());
+        this.wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, this.getClass().getName());
         this.wakeLock.acquire();
     }
 
@@ -66,10 +66,7 @@ class PlayAudioAsyncTask extends AsyncTask<Void, String, Void> {
     }
 
     private boolean isTaskCancelled() {
-        if (isCancelled()) {
-            return true;
-        }
-        return false;
+        return isCancelled();
     }
 
     private void startPlayback() {
@@ -220,7 +217,6 @@ class PlayAudioAsyncTask extends AsyncTask<Void, String, Void> {
             if (isTaskCancelled()) {
                 break;
             }
-            continue;
         }
 
         if (isTaskCancelled()) {

@@ -10,13 +10,12 @@ import android.view.View;
 public class RecycleViewDivider extends RecyclerView.ItemDecoration {
     private Drawable divider;
 
-    public RecycleViewDivider(Context context, int divider) {
-        this.divider = context.getResources().getDrawable(divider);
+    public RecycleViewDivider(Context context, int drawableId) {
+        this.divider = context.getResources().getDrawable(drawableId);
     }
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        parent.getChildAdapterPosition(view);
         // Reserves the divider's height below each item, where onDraw draws it.
         outRect.set(0, 0, 0, divider.getIntrinsicHeight());
     }

@@ -93,7 +93,7 @@ public class TTSFragment extends InputFragment {
 	 * failure. On failure or cancel the partial output is deleted. It then resets the shared text
 	 * state so the next run starts at offset 0.
 	 */
-	private void finishTTS(int SueToastId, boolean needDelFile) {
+	private void finishTTS(int toastId, boolean needDelFile) {
 		Log.d(Utils.logTag, "finishTTS: start");
 		
 		releaseWakeLock();
@@ -107,11 +107,11 @@ public class TTSFragment extends InputFragment {
 		if (!needDelFile) { // is successful
 			if (outputFile.exists() && outputFile.length() > 0) {
 				OutputFragment.receiveNewFile(outputPath);
-				SueToastId = R.string.execSuccessViewOutStr;
+				toastId = R.string.execSuccessViewOutStr;
 			} else {
 				Log.d(Utils.logTag, "finishTTS: get an emptry output file");
 				outputFile.delete();
-				SueToastId = R.string.execFailStr;
+				toastId = R.string.execFailStr;
 			}
 		} else { // is fail
 			if (outputFile.exists()) {
@@ -119,8 +119,8 @@ public class TTSFragment extends InputFragment {
 			}
 		}
 
-		if (SueToastId > 0) {
-			Utils.showToastById(activity, SueToastId);
+		if (toastId > 0) {
+			Utils.showToastById(activity, toastId);
 		}
 
 		progressBar.setVisibility(View.GONE);
@@ -277,7 +277,7 @@ public class TTSFragment extends InputFragment {
 		}
 	}
 
-	public void showFilePickFailure() {
+	public void showCancelConfirm() {
 		new AlertDialog.Builder(activity)
 				.setMessage(getString(R.string.execConfirmStr))
 				.setPositiveButton(getString(R.string.yesStr),
@@ -297,7 +297,7 @@ public class TTSFragment extends InputFragment {
 		// running, so the user is asked whether to cancel it instead of starting a second run.
 		if (!execButton.getText().toString()
 				.equals(getString(R.string.execStr))) {
-			showFilePickFailure();
+			showCancelConfirm();
 			return;
 		}
 
@@ -312,7 +312,7 @@ public class TTSFragment extends InputFragment {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH_mm_ss",
 				Locale.ENGLISH);
 
-		String string = new String(sdf.format(new Date()).toString()) + "-"
+		String string = sdf.format(new Date()) + "-"
 				+ getString(R.string.ttsTabStr);
 		input.setText(string);
 
@@ -445,9 +445,9 @@ public class TTSFragment extends InputFragment {
 
 			@Override
 			public void onCompleted(SpeechError error) {
-				if (null != error && null != error) {
+				if (null != error) {
 					failed = true;
-					showFilePickFailure();
+					showCancelConfirm();
 				}
 				notifyWaiter();
 			}
@@ -585,8 +585,7 @@ public class TTSFragment extends InputFragment {
 				isFirst = false;
 				textOffset += chunk.length();
 				
-				int doneOffset = textOffset;
-				publishProgress(doneOffset);
+				publishProgress(textOffset);
 			}
 			
 			Log.d(Utils.logTag, "TTS is canceled");
@@ -670,8 +669,7 @@ public class TTSFragment extends InputFragment {
 
 					textOffset += chunk.length();
 
-					int doneOffset = textOffset;
-					publishProgress(doneOffset);
+					publishProgress(textOffset);
 				}
 
 				if (isCancelled()) {
@@ -764,8 +762,7 @@ public class TTSFragment extends InputFragment {
 					
 					textOffset += chunk.length();
 
-					int doneOffset = textOffset;
-					publishProgress(doneOffset);
+					publishProgress(textOffset);
 				}
 
 				if (isCancelled()) {
@@ -821,7 +818,7 @@ public class TTSFragment extends InputFragment {
 			// Up to 3 attempts to fetch the token. Exceptions only cost an attempt, and the task
 			// fails if the token is still empty afterwards.
 			int retryCount = 3;
-			while (VoiceSynthesis.access_token.isEmpty() && retryCount > 0) {
+			while (VoiceSynthesis.accessToken.isEmpty() && retryCount > 0) {
 				Log.d(Utils.logTag, "Token is emptry: reget it");
 				try {
 					VoiceSynthesis.fetchAccessToken();
@@ -831,7 +828,7 @@ public class TTSFragment extends InputFragment {
 				retryCount--;
 			}
 
-			if (VoiceSynthesis.access_token.isEmpty()) {
+			if (VoiceSynthesis.accessToken.isEmpty()) {
 				failed = true;
 				Log.d(Utils.logTag, "Token is still emptry: error");
 				return null;
@@ -874,8 +871,7 @@ public class TTSFragment extends InputFragment {
 					
 					textOffset += chunk.length();
 
-					int doneOffset = textOffset;
-					publishProgress(doneOffset);
+					publishProgress(textOffset);
 				}
 
 				if (isCancelled()) {

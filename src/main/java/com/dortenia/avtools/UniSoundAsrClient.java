@@ -18,7 +18,7 @@ public class UniSoundAsrClient {
         HttpURLConnection conn = null;
         FileInputStream fis = null;
         OutputStream out = null;
-        String lastLine = "";
+        String response = "";
         try {
             URL url = new URL("http://api.hivoice.cn/USCService/WebApi?appkey=" + "YOUR_APP_KEY" + "&userid=" + "YOUR_USER_ID" + "&id=" + SettingFragment.deviceId);
             conn = (HttpURLConnection) url.openConnection();
@@ -59,10 +59,10 @@ public class UniSoundAsrClient {
                     String str = "";
                     while ((str = br.readLine()) != null) {
                         // Line breaks are dropped, so a multi-line reply comes back as one string.
-                        lastLine += str;
+                        response += str;
                     }
                     br.close();
-                    return lastLine;
+                    return response;
                 } else {
                     return null;
                 }

@@ -1,6 +1,5 @@
 package com.dortenia.avtools;
 
-import android.animation.LayoutTransition;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -47,9 +46,9 @@ import java.util.Locale;
  * results.size() therefore assumes the service has connected and that task has finished.
  */
 public class Voice2TextFragment extends InputFragment implements InputRecyclerViewAdapter.SaveAllCopyAllCallback {
-    private RecyclerView result_recycler_view = null;
+    private RecyclerView resultRecyclerView = null;
     private ResultRecyclerViewAdapter resultAdapter = null;
-    private RecyclerView.LayoutManager layoutManager2 = null;
+    private RecyclerView.LayoutManager resultLayoutManager = null;
 
     private MediaPlayer mediaPlayer = new MediaPlayer();
     private PlayAudioAsyncTask          playTask = null;
@@ -117,13 +116,13 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
      * position when one row is redone.
      */
     private void startAsrService(String filename, int startSeconds, int durationSeconds, int retryItem) {
-        Intent start_asr_intent = new Intent();
-        start_asr_intent.putExtra("filename", filename);
-        start_asr_intent.putExtra("start", startSeconds);
-        start_asr_intent.putExtra("duration", durationSeconds);
-        start_asr_intent.putExtra("retryitem", retryItem);
-        start_asr_intent.setClass(activity, AsrService.class);
-        activity.startService(start_asr_intent);
+        Intent intent = new Intent();
+        intent.putExtra("filename", filename);
+        intent.putExtra("start", startSeconds);
+        intent.putExtra("duration", durationSeconds);
+        intent.putExtra("retryitem", retryItem);
+        intent.setClass(activity, AsrService.class);
+        activity.startService(intent);
     }
 
     /**
@@ -166,7 +165,7 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
      * Removes an input item. Once the list is empty, the input button reappears so another file
      * can be picked.
      */
-    private void removeResult(int position) {
+    private void removeInput(int position) {
         inputItems.remove(position);
         adapter.notifyItemRangeRemoved(position, 1);
         if (inputItems.size() == 0)
@@ -174,21 +173,21 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
     }
 
     private void initResultRecycler(View root) {
-        result_recycler_view = (RecyclerView) root.findViewById(R.id.result_recycler_view);
-        result_recycler_view.setHasFixedSize(true); // Applies to row of equal size.
+        resultRecyclerView = (RecyclerView) root.findViewById(R.id.result_recycler_view);
+        resultRecyclerView.setHasFixedSize(true); // Applies to row of equal size.
         // add a divider for each row
-        result_recycler_view.addItemDecoration(new RecycleViewDivider(
+        resultRecyclerView.addItemDecoration(new RecycleViewDivider(
                 getActivity(), R.drawable.divider_mileage_higher));
 
-        layoutManager2 = new LinearLayoutManager(activity);
+        resultLayoutManager = new LinearLayoutManager(activity);
 
-        result_recycler_view.setLayoutManager(layoutManager2);
+        resultRecyclerView.setLayoutManager(resultLayoutManager);
         resultAdapter = new ResultRecyclerViewAdapter();
-        result_recycler_view.setAdapter(resultAdapter);
+        resultRecyclerView.setAdapter(resultAdapter);
 
         // Rows are recycled, so the playback views must follow whichever row currently shows the
         // playing item.
-        result_recycler_view.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener(){
+        resultRecyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener(){
             @Override
             public void onChildViewAttachedToWindow(View view) {
                 int pos =((RecyclerView.LayoutParams)view.getLayoutParams()).getViewAdapterPosition();
@@ -198,7 +197,7 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
 
                 // Rows that are not playing are reset from the item itself. extra is in
                 // milliseconds and the bar is in seconds, so an extra of 15300 shows as 15.
-                ResultViewHolder holder = (ResultViewHolder)result_recycler_view.getChildViewHolder(view);
+                ResultViewHolder holder = (ResultViewHolder)resultRecyclerView.getChildViewHolder(view);
                 AsrResultItem item = results.get(pos);
 
                 // without a play task nothing can be playing
@@ -273,11 +272,11 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
         else
             tip = String.format(getString(R.string.execV2TStr), engineName, "");
 
-        AlertDialog.Builder bilder = new AlertDialog.Builder(activity);
-        bilder.setTitle(getString(R.string.asrHintStr));
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(getString(R.string.asrHintStr));
 
-        addEngineChoice(bilder);
-        bilder.setPositiveButton(getString(R.string.okStr), new DialogInterface.OnClickListener() {
+        addEngineChoice(builder);
+        builder.setPositiveButton(getString(R.string.okStr), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 stopPlayback();
@@ -287,15 +286,15 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
                 startAsrService(item.filePath, item.getStartSeconds(), item.getDurationSeconds(), -1);
             }
         });
-        bilder.setNegativeButton(getString(R.string.cancelStr), null);
-        bilder.show();
+        builder.setNegativeButton(getString(R.string.cancelStr), null);
+        builder.show();
     }
 
     /**
      * onInputReady shows this when the exec button does not read execStr, which happens while a
      * run updates its label. Yes asks the service to cancel.
      */
-    public void showFilePickFailure() {
+    public void showCancelConfirm() {
         new AlertDialog.Builder(activity).setMessage(getString(R.string.execConfirmStr)).
                 setPositiveButton(getString(R.string.yesStr), new DialogInterface.OnClickListener() {
                     @Override
@@ -310,12 +309,12 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
     public void onRemoveItem(final int position) {
         // if no results, just remove item and return
         if(results.size() == 0) {
-            removeResult(position);
+            removeInput(position);
             return;
         }
 
         // have results confirm to reset result then remove input item.
-        String tip = String.format(getString(R.string.execV2THasPreviousStr));
+        String tip = getString(R.string.execV2THasPreviousStr);
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
         dialog.setMessage(tip).setPositiveButton(getString(R.string.okStr), new DialogInterface.OnClickListener() {
@@ -324,7 +323,7 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
                 stopPlayback();
                 asrBinder.clearAsrDB();
                 resultAdapter.notifyDataSetChanged();
-                removeResult(position);
+                removeInput(position);
             }
         }).setNegativeButton(getString(R.string.cancelStr), null).show();
     }
@@ -340,7 +339,7 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
             return true;
 
         // have results confirm to reset result then clear and add file to input list
-        String tip = String.format(getString(R.string.execV2THasPreviousStr));
+        String tip = getString(R.string.execV2THasPreviousStr);
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
         dialog.setMessage(tip).setPositiveButton(getString(R.string.okStr), new DialogInterface.OnClickListener() {
@@ -396,7 +395,7 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
         String action = execButton.getText().toString();
 
         if(!action.equals(getString(R.string.execStr))) {
-            showFilePickFailure();
+            showCancelConfirm();
             return;
         }
 
@@ -405,8 +404,7 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
             return;
         }
 
-        int rsz = results.size();
-        if(rsz == 0) {
+        if(results.size() == 0) {
             confirmRestart();
             return;
         }
@@ -450,10 +448,10 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
             // A suffix of 0 to 9999, so repeated saves of one input rarely propose the same name.
             rnd = (int)(Math.random() * 10000);
             String inputName = Utils.getBaseName(inputItems.get(0).filePath);
-            prefix = inputName + "-" + getString(R.string.Voice2TxtTabStr) + "-" + String.valueOf(rnd);
+            prefix = inputName + "-" + getString(R.string.Voice2TxtTabStr) + "-" + rnd;
         } else {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH_mm_ss", Locale.ENGLISH);
-            prefix = sdf.format(new Date()).toString();
+            prefix = sdf.format(new Date());
             prefix += "-" + getString(R.string.Voice2TxtTabStr);
         }
         editText.setText(prefix);
@@ -507,7 +505,7 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
      * Restores input, results and progress from the service after binding, since the service can
      * outlive this fragment's views.
      */
-    public class UpdateConvertActivityUIASyncTask  extends AsyncTask<Void, Void, Void> {
+    public class UpdateAsrUIAsyncTask  extends AsyncTask<Void, Void, Void> {
         private String filePath = null;
         private int duration = 0;
 
@@ -597,9 +595,6 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
 
         public ResultViewHolder(View itemView) {
             super(itemView);
-            LayoutTransition transition = new LayoutTransition();
-            transition.setStartDelay(LayoutTransition.CHANGE_DISAPPEARING, 0);
-
             startText = (TextView)itemView.findViewById(R.id.resultStartTxt);
             endText = (TextView)itemView.findViewById(R.id.resultEndTxt);
             progressBar = (SeekBar)itemView.findViewById(R.id.resultPlayProgress);
@@ -655,13 +650,13 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
 
         private void showPopupMenu(View view, final int position) {
             // create the popup menu
-            PopupMenu popup_menu = new PopupMenu(activity, view);
+            PopupMenu popupMenu = new PopupMenu(activity, view);
 
-            Menu menu = popup_menu.getMenu();
+            Menu menu = popupMenu.getMenu();
             //初始化菜单
             activity.getMenuInflater().inflate(R.menu.menu_result, menu);
             //对弹出菜单的菜单项的点击事件
-            popup_menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -712,7 +707,7 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
                 }
             });
             //显示弹出菜单
-            popup_menu.show();
+            popupMenu.show();
         }
 
         @Override
@@ -829,7 +824,7 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
         @Override
         public void afterTextChanged(Editable s) {
             if (item == null) return;
-            item.text = new String(s.toString());
+            item.text = s.toString();
             asrBinder.updateAsrDB(item);
         }
     };
@@ -847,7 +842,7 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
             asrBinder.setCallback(asrCallback);
             
             // UI会在这些事件完成前加载完毕,需确保事件完成,否则在此者将遭遇空指针挂起APP
-            new UpdateConvertActivityUIASyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new UpdateAsrUIAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         @Override
@@ -914,10 +909,10 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent asr_intent = new Intent(getActivity(), AsrService.class);
+        Intent intent = new Intent(getActivity(), AsrService.class);
         // The connection arrives later and asynchronously, which is why the loader task waits for
         // the views.
-        getActivity().bindService(asr_intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         // prefs and engineNames are static fields filled here; getEngineName and addEngineChoice
         // depend on them.
@@ -927,7 +922,7 @@ public class Voice2TextFragment extends InputFragment implements InputRecyclerVi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.d(Utils.logTag, "Voice2TextFragment" + ":onCreateView");
+        Log.d(Utils.logTag, "Voice2TextFragment:onCreateView");
 
         // Recognition takes a single file, so adding a whole folder is turned off.
         allowAddFromDir = false;

@@ -19,7 +19,7 @@ public class VoiceSynthesis {
     /**
      * Stays empty until fetchAccessToken succeeds; synthesizeToFile sends whatever value it holds.
      */
-    public static String access_token="";  //access-token在百度官网申请
+    public static String accessToken="";  //access-token在百度官网申请
     private static String cuid = "1234567890"; //用户标识
 
     /**
@@ -52,11 +52,11 @@ public class VoiceSynthesis {
                         + "&client_secret=YOUR_CLIENT_SECRET");
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-        // On a non-200 status the body is "", the JSONObject constructor throws, and access_token
+        // On a non-200 status the body is "", the JSONObject constructor throws, and accessToken
         // and cuid keep their old values.
         String returnResult = readResponseBody(connection);
         JSONObject jsonObject = new JSONObject(returnResult);
-        access_token = jsonObject.getString("access_token");
+        accessToken = jsonObject.getString("access_token");
         // cuid changes to the device id only after a token has been parsed.
         cuid = new String(SettingFragment.deviceId);
     }
@@ -74,10 +74,10 @@ public class VoiceSynthesis {
             // Values 0 and 1 pass through and 2 or more shift up by one (2 becomes 3, 3 becomes
             // 4), so per=2 is never sent.
             if ( per >= 2) per = per+1;
-            String params = "&per=" + String.valueOf(per) +"&pit=" + String.valueOf(SettingFragment.speechPitch) + "&spd=" + String.valueOf(SettingFragment.speechSpeed) + "&vol=" + String.valueOf(SettingFragment.speechVolume);
+            String params = "&per=" + per +"&pit=" + SettingFragment.speechPitch + "&spd=" + SettingFragment.speechSpeed + "&vol=" + SettingFragment.speechVolume;
 
             url = new URL("http://tsn.baidu.com/text2audio?cuid=" + cuid
-                    + "&ctp=1&lan=zh" + params + "&tex=" + URLEncoder.encode(words, "UTF-8") + "&tok=" + access_token);
+                    + "&ctp=1&lan=zh" + params + "&tex=" + URLEncoder.encode(words, "UTF-8") + "&tok=" + accessToken);
             HttpURLConnection urlCon;
             urlCon = (HttpURLConnection) url.openConnection();
             urlCon.setRequestMethod("POST");

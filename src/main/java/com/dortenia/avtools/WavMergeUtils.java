@@ -10,19 +10,19 @@ import java.nio.ByteOrder;
 
 public class WavMergeUtils {
     /**
-     * Appends the source audio to distPath and returns the number of bytes appended. With
-     * runTranscode, the whole source, header included, is appended and the destination header is
+     * Appends the source audio to destPath and returns the number of bytes appended. With
+     * withHeader, the whole source, header included, is appended and the destination header is
      * left as is. Otherwise the source header is skipped and the destination's RIFF and data sizes
      * grow by the appended count.
      */
-    public static int appendWavData(String sourcePath, String distPath, boolean runTranscode) throws IOException {
-        File fDestWav = new File(distPath);
+    public static int appendWavData(String sourcePath, String destPath, boolean withHeader) throws IOException {
+        File fDestWav = new File(destPath);
         FileOutputStream fOutputStream = new FileOutputStream(fDestWav, true);
         byte[] buf = new byte[2048];
         int srcDataLen = 0;
         FileInputStream fInputStream;
 
-        if (runTranscode == true){
+        if (withHeader){
             fInputStream = new FileInputStream(sourcePath);
             int len;
             while ((len = fInputStream.read(buf)) > -1) {
@@ -48,14 +48,14 @@ public class WavMergeUtils {
 
         // Header offsets come from the destination file. Example: data size 32000 plus 16000
         // appended bytes gives 48000, and the RIFF size grows by the same 16000.
-        Header headerA = readWavHeader(fDestWav);
-        headerA.inputStream.close(); //释放文件资源
+        Header destHeader = readWavHeader(fDestWav);
+        destHeader.inputStream.close(); //释放文件资源
         //修改头部
         RandomAccessFile raf = new RandomAccessFile(fDestWav, "rw");
-        raf.seek(headerA.riffSizeOffset);
-        raf.write(intToLittleEndianBytes(headerA.riffSize + srcDataLen), 0, 4);
-        raf.seek(headerA.dataSizeOffset);
-        raf.write(intToLittleEndianBytes(headerA.dataSize + srcDataLen), 0, 4);
+        raf.seek(destHeader.riffSizeOffset);
+        raf.write(intToLittleEndianBytes(destHeader.riffSize + srcDataLen), 0, 4);
+        raf.seek(destHeader.dataSizeOffset);
+        raf.write(intToLittleEndianBytes(destHeader.dataSize + srcDataLen), 0, 4);
         raf.close();
 
         return srcDataLen;
@@ -101,10 +101,10 @@ public class WavMergeUtils {
         // moves offset past its 4-byte size, its body and the next id.
         if (isListChunkAt(fourBytes, 0)) {
             fais.read(fourBytes); //chunk size
-            int dataChunkSize = bytesToLittleEndianInt(fourBytes);
-            fais.read(buf, 0, dataChunkSize);
+            int listChunkSize = bytesToLittleEndianInt(fourBytes);
+            fais.read(buf, 0, listChunkSize);
             fais.read(fourBytes);
-            offset += (dataChunkSize + 8);
+            offset += (listChunkSize + 8);
         }
         //now is 'data' flag
         fais.read(fourBytes); //wave data size

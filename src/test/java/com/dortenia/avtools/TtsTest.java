@@ -56,7 +56,7 @@ public class TtsTest {
     public void setUp() throws IOException {
         CloudStub.start();
         TTSFragment.ttsText = null;
-        VoiceSynthesis.access_token = "";
+        VoiceSynthesis.accessToken = "";
         host = Host.launch();
         tts = (TTSFragment) page(2);
     }
@@ -193,7 +193,7 @@ public class TtsTest {
 
     @Test
     public void refusedTokenFailsAndLeavesNoFile() throws Exception {
-        VoiceSynthesis.access_token = "24.never-issued";
+        VoiceSynthesis.accessToken = "24.never-issued";
         start("baidu0", sentences(600));
         waitDone();
         assertEquals(host.activity.getString(R.string.execFailStr), toast());
