@@ -63,7 +63,6 @@ public class FileChooserActivity extends AppCompatActivity implements FileChoose
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_filechooser);
         Intent it = this.getIntent();
-        it.getStringExtra("textIntent");
         // A missing "multifile" extra means single-file mode.
         multiFile = it.getBooleanExtra("multifile",false);
         showFileChooser();

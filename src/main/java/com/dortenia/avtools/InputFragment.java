@@ -80,7 +80,7 @@ public class InputFragment extends Fragment
      * Adds a batch of files on a background thread behind a non-cancelable progress dialog. Every
      * path ticks the progress once, whether it was added or skipped.
      */
-    class AddNFileSyncTask extends AsyncTask<String, Integer, Void> {
+    class AddFilesAsyncTask extends AsyncTask<String, Integer, Void> {
         private ProgressDialog progressDialog = null;
 
         private String[] filePaths;
@@ -89,7 +89,7 @@ public class InputFragment extends Fragment
         /**
          * The paths arrive joined by '#', so a single path cannot contain that character.
          */
-        AddNFileSyncTask(String filesPath) {
+        AddFilesAsyncTask(String filesPath) {
             filePaths = filesPath.split("#");
         }
 
@@ -213,7 +213,7 @@ public class InputFragment extends Fragment
      * Always returns true; the task itself reports the result.
      */
     private boolean startAddFilesTask(String filesPath) {
-        AddNFileSyncTask addFilesTask = new AddNFileSyncTask(filesPath);
+        AddFilesAsyncTask addFilesTask = new AddFilesAsyncTask(filesPath);
         addFilesTask.execute();
         return true;
     }
@@ -258,11 +258,11 @@ public class InputFragment extends Fragment
      * set up here. An existing inputItems list is reused, so its items outlive a recreated view.
      */
     public View initViews(View v) {
-        Log.d(Utils.logTag, "AudioFragment:onCreateView");
+        Log.d(Utils.logTag, "InputFragment:initViews");
         recyclerView = (RecyclerView) v.findViewById(R.id.input_recycler_view);
         recyclerView.setHasFixedSize(true);
         if (allowAddFromDir) {
-            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         }
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
@@ -293,7 +293,7 @@ public class InputFragment extends Fragment
     public void insertInputItem(String fileName, String duration, boolean reDraw) {
         InputItem item = new InputItem(fileName, duration);
         if (allowAddFromDir) {
-            if (adapter.selectedPosition == -1 || adapter.selectedPosition < 0 || adapter.selectedPosition >= inputItems.size())
+            if (adapter.selectedPosition < 0 || adapter.selectedPosition >= inputItems.size())
                 inputItems.add(item);
             else
                 inputItems.add(adapter.selectedPosition + 1, item);
@@ -353,8 +353,7 @@ public class InputFragment extends Fragment
             if (!itemFile.exists() || itemFile.length() == 0) {
                 continue;
             }
-            int bt = item.getStartSeconds();
-            int duration = item.getEndSeconds() - bt;
+            int duration = item.getEndSeconds() - item.getStartSeconds();
             if (duration > 0) {
                 totalDuration += duration;
             }
@@ -397,9 +396,9 @@ public class InputFragment extends Fragment
                 try {
                     // In multi-file mode this extra holds the '#'-joined paths.
                     String inputFilePath = data.getStringExtra("filechoose-file");
-                    Boolean nFile = data.getBooleanExtra("filechoose-nfile", false);
+                    boolean nFile = data.getBooleanExtra("filechoose-nfile", false);
                     int duration;
-                    Log.d(Utils.logTag, "Multiple file:" + nFile.toString() + ", File:" + inputFilePath);
+                    Log.d(Utils.logTag, "Multiple file:" + nFile + ", File:" + inputFilePath);
                     if (nFile) {
                         // the task resets the selected position when it is done
                         startAddFilesTask(inputFilePath);
@@ -438,8 +437,7 @@ public class InputFragment extends Fragment
                         showFilePickFailure();
                         return;
                     }
-                    int duration;
-                    duration = Utils.getAudioDurationSec(inputFilePath);
+                    int duration = Utils.getAudioDurationSec(inputFilePath);
                     if (duration == -1) {
                         Utils.showToastById(getActivity(), R.string.fileAbnormalStr);
                     } else if (canAddFile(inputFilePath, duration)) {
@@ -481,7 +479,7 @@ public class InputFragment extends Fragment
             secondArg = getArguments().getString("param2");
         }
         activity = getActivity();
-        Log.d(Utils.logTag, "AudioFragment:onCreate");
+        Log.d(Utils.logTag, "InputFragment:onCreate");
     }
 
     public void onPause() {

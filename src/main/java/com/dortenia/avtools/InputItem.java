@@ -137,8 +137,7 @@ public class InputItem {
     }
 
     int getDurationSeconds() {
-        int duration = getEndSeconds() - getStartSeconds();
-        return duration;
+        return getEndSeconds() - getStartSeconds();
     }
 
     int getFullEndSeconds() {

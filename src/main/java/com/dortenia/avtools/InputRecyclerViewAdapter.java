@@ -1,6 +1,5 @@
 package com.dortenia.avtools;
 
-import android.animation.LayoutTransition;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,11 +40,11 @@ public class InputRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 
 
     /**
-     * Hooks for the host screen. islrc is true only from the saveLrc menu entry.
+     * Hooks for the host screen. withTimestamp is true only from the saveLrc menu entry.
      */
     public interface SaveAllCopyAllCallback {
-        public abstract void onSaveAll(boolean islrc);
-        public abstract void onCopyAll(boolean islrc);
+        public abstract void onSaveAll(boolean withTimestamp);
+        public abstract void onCopyAll(boolean withTimestamp);
         public abstract void onRemoveItem(int index);
     }
 
@@ -64,8 +63,6 @@ public class InputRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 		
 		public InputViewHolder(View view) {
 			super(view);
-            LayoutTransition layoutTransition = new LayoutTransition();
-            layoutTransition.setStartDelay(1, 0);
 			fileNameView = (TextView) view.findViewById(R.id.filename);
 			durationView = (TextView) view.findViewById(R.id.duration);
 			// These three views exist only in the advanced layout. In simple mode they stay null,
@@ -292,14 +289,13 @@ public class InputRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
      * given when the dialog opened.
      */
     public void showRangeDialog(InputItem item, int position) {
-        final int finalPosition = position;
         RangePickDialog.Builder builder = new RangePickDialog.Builder(activity);
         builder.setMode(RangePickDialog.MODE_FIRST);
         builder.setItem(item);
         builder.setPositiveListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                self.notifyItemChanged(finalPosition);
+                self.notifyItemChanged(position);
             }
         });
         builder.setTitle(activity.getString(R.string.rangeStr));
@@ -307,17 +303,16 @@ public class InputRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     /**
-     * what selects the SeekPickDialog mode. The row menu always passes MODE_VOLUME.
+     * mode selects the SeekPickDialog mode. The row menu always passes MODE_VOLUME.
      */
-    public void showVolumeDialog(InputItem item, int position, int what) {
-        final int finalPosition = position;
+    public void showVolumeDialog(InputItem item, int position, int mode) {
         final SeekPickDialog.Builder builder = new SeekPickDialog.Builder(activity);
         builder.setItem(item);
-        builder.setMode(what);
+        builder.setMode(mode);
         builder.setPositiveListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                self.notifyItemChanged(finalPosition);
+                self.notifyItemChanged(position);
             }
         });
         builder.create().show();
@@ -348,7 +343,6 @@ public class InputRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
      * Same flow as showRangeDialog, but MODE_SECOND edits the fade values.
      */
     public void showFadeDialog(InputItem item, int position) {
-        final int finalPosition = position;
         RangePickDialog.Builder builder = new RangePickDialog.Builder(activity);
         builder.setMode(RangePickDialog.MODE_SECOND);
         builder.setItem(item);
@@ -356,20 +350,19 @@ public class InputRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         builder.setPositiveListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                self.notifyItemChanged(finalPosition);
+                self.notifyItemChanged(position);
             }
         });
         builder.create().show();
     }
 
     public void showRateTempoDialog(InputItem item, int position) {
-        final int finalPosition = position;
         RateTempoDialog.Builder builder = new RateTempoDialog.Builder(activity);
         builder.setItem(item);
         builder.setPositiveListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                self.notifyItemChanged(finalPosition);
+                self.notifyItemChanged(position);
             }
         });
         builder.create().show();

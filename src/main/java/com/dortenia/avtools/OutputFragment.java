@@ -1,6 +1,5 @@
 package com.dortenia.avtools;
 
-import android.animation.LayoutTransition;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -131,7 +130,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
         playingPosition = -1;
         // The holder is null when the row is not attached, so only the shared state is reset in
         // that case.
-        VideoViewHolder holder = (VideoViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
+        OutputViewHolder holder = (OutputViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
         if (holder != null) {
             holder.playIcon.setImageResource(R.drawable.play_start);
         }
@@ -174,7 +173,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
             });
 
             player.start();
-            VideoViewHolder holder = (VideoViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
+            OutputViewHolder holder = (OutputViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
             holder.playIcon.setImageResource(R.drawable.play_stop);
             playingPosition = position;
             return;
@@ -215,7 +214,6 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
         final File oldFile = new File(path);
         String name = oldFile.getName();
         final int extOffset = name.lastIndexOf(".");
-        final int extLength = name.length() - extOffset;
         final String oldName = name.substring(0, extOffset);
         final String ext = name.substring(extOffset);
         editText.setText(oldName);
@@ -237,14 +235,13 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
                 // become "-". For example "my song;1" becomes "my-song-1".
                 newName = newName.replaceAll(":|,|;|，|；|\n|\r| ", "-");
                 newName += ext;
-                Utils.buildWorkPath(newName);
                 String workPath;
                 // The renamed file stays in the same area as before: the work dir for ordinary
                 // files, the storage dir for storage files.
                 if (!isSpecial) {
-                    workPath = new String(Utils.workDir + "/" + newName);
+                    workPath = Utils.workDir + "/" + newName;
                 } else {
-                    workPath = new String(Utils.storageDir + "/" + newName);
+                    workPath = Utils.storageDir + "/" + newName;
                 }
 
                 File newFile = new File(workPath);
@@ -254,7 +251,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
                     // reported as invalid.
                     boolean isCreated = newFile.createNewFile();
                     if (false == isCreated) {
-                        Log.d(Utils.logTag, "dialogRenamePdfFile: invalid filename " + workPath);
+                        Log.d(Utils.logTag, "showRenameDialog: invalid filename " + workPath);
                         Utils.showToastById(activity, R.string.invalidFileNameStr);
                         Utils.hideDialog(dialog);
                         return;
@@ -263,7 +260,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
                         newFile.delete();
                     }
                 } catch (IOException e) {
-                    Log.d(Utils.logTag, "dialogRenamePdfFile: invalid filename " + workPath);
+                    Log.d(Utils.logTag, "showRenameDialog: invalid filename " + workPath);
                     Utils.showToastById(activity, R.string.invalidFileNameStr);
                     Utils.hideDialog(dialog);
                     return;
@@ -319,7 +316,6 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
         final File oldFile = new File(path);
         String name = oldFile.getName();
         final int extOffset = name.lastIndexOf(".");
-        final int extLength = name.length() - extOffset;
         final String oldName = name.substring(0, extOffset);
         final String ext = name.substring(extOffset);
         final String sourceFilePath = path;
@@ -334,14 +330,14 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
                 String moveFileName = editText.getText().toString();
                 moveFileName = moveFileName.replaceAll(":|,|;|，|；|\n|\r| ", "-");
                 moveFileName += ext;
-                String workPath = new String(Utils.workDir + "/" + moveFileName);
+                String workPath = Utils.workDir + "/" + moveFileName;
                 File moveFile = new File(workPath);
                 try {
                     // This is the same create-then-delete name probe as in rename. An existing
                     // file of that name is rejected.
                     boolean isCreated = moveFile.createNewFile();
                     if (false == isCreated) {
-                        Log.d(Utils.logTag, "dialogRenamePdfFile: invalid filename " + workPath);
+                        Log.d(Utils.logTag, "showMoveDialog: invalid filename " + workPath);
                         Utils.showToastById(activity, R.string.invalidFileNameStr);
                         Utils.hideDialog(dialog);
                         return;
@@ -350,7 +346,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
                         moveFile.delete();
                     }
                 } catch (IOException e) {
-                    Log.d(Utils.logTag, "dialogRenamePdfFile: invalid filename " + workPath);
+                    Log.d(Utils.logTag, "showMoveDialog: invalid filename " + workPath);
                     Utils.showToastById(activity, R.string.invalidFileNameStr);
                     Utils.hideDialog(dialog);
                     return;
@@ -378,7 +374,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
      * LinearLayoutManager.
      */
     public void refreshPlayIcon(int position) {
-        VideoViewHolder holder = (VideoViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
+        OutputViewHolder holder = (OutputViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof LinearLayoutManager) {
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
@@ -456,7 +452,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
                 int position = lp.getViewAdapterPosition();
                 // Holders are recycled, so on attach each row's icon is set again from
                 // playingPosition. Without this a reused row could show another row's stop icon.
-                VideoViewHolder holder = (VideoViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
+                OutputViewHolder holder = (OutputViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                 if (holder != null) {
                     if (playingPosition == position) {
                         holder.playIcon.setImageResource(R.drawable.play_stop);
@@ -567,14 +563,13 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
             Context context = parent.getContext();
             LayoutInflater inflater = LayoutInflater.from(context);
 
-            View contactView = inflater.inflate(R.layout.output_item, parent, false);
-            VideoViewHolder holder = new VideoViewHolder(contactView);
-            return holder;
+            View itemView = inflater.inflate(R.layout.output_item, parent, false);
+            return new OutputViewHolder(itemView);
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            VideoViewHolder viewHolder = (VideoViewHolder) holder;
+            OutputViewHolder viewHolder = (OutputViewHolder) holder;
             String path = Utils.audioFileList.get(position);
             File file = new File(path);
             // A row whose file no longer exists is not rebound.
@@ -589,23 +584,20 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
             if (viewHolder.isSpecial) {
                 viewHolder.filenameText.setTextColor(Color.rgb(246, 132, 92));  // F6845C
             } else {
-                viewHolder.filenameText.setTextColor(Color.rgb(0, 0, 0));
+                viewHolder.filenameText.setTextColor(Color.BLACK);
             }
         }
     }
 
-    public class VideoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class OutputViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public TextView filenameText;
         public ImageView playIcon;
         public ImageView menuIcon;
         public boolean isSpecial;
 
-        public VideoViewHolder(View view) {
+        public OutputViewHolder(View view) {
             super(view);
-            LayoutTransition lt = new LayoutTransition();
-            lt.setStartDelay(LayoutTransition.CHANGE_DISAPPEARING, 0);
-
             filenameText = (TextView) view.findViewById(R.id.filename);
             playIcon = (ImageView) view.findViewById(R.id.play_icon);
             menuIcon = (ImageView) view.findViewById(R.id.menu_icon);

@@ -104,8 +104,7 @@ public class RangePickDialog extends Dialog
             // Passes the new bounds to a running task so it can seek or move its stop point.
             if (playTask != null)
             {
-                PlayRangeAsyncTask runningTask = (PlayRangeAsyncTask) playTask;
-                runningTask.updateSeekPosition(rangeBar.getSelectedMinValue(), rangeBar.getSelectedMaxValue());
+                playTask.updateSeekPosition(rangeBar.getSelectedMinValue(), rangeBar.getSelectedMaxValue());
 
             }
         }
@@ -316,36 +315,35 @@ public class RangePickDialog extends Dialog
                     return;
                 case R.id.playL:
                 case R.id.playR:
-                    int whichTask = PlayRangeAsyncTask.NO_MODE;
+                    int runningMode = PlayRangeAsyncTask.NO_MODE;
                     // Clicking the icon of the side already playing only stops that playback.
                     // Clicking the other side stops the current playback and starts that side.
                     if (playTask != null)
                     {
-                        PlayRangeAsyncTask runningTask = (PlayRangeAsyncTask) playTask;
-                        whichTask = runningTask.getMode();
+                        runningMode = playTask.getMode();
                         stopPlayback();
                     }
-                    int newTask;
+                    int newMode;
                     if (view.getId() == R.id.playL)
                     {
-                        if (whichTask == PlayRangeAsyncTask.MODE_LEFT)
+                        if (runningMode == PlayRangeAsyncTask.MODE_LEFT)
                         {
                             return;
                         }
-                        newTask = PlayRangeAsyncTask.MODE_LEFT;
+                        newMode = PlayRangeAsyncTask.MODE_LEFT;
                     }
                     else
                     {
-                        if (whichTask == PlayRangeAsyncTask.MODE_RIGHT)
+                        if (runningMode == PlayRangeAsyncTask.MODE_RIGHT)
                         {
                             return;
                         }
-                        newTask = PlayRangeAsyncTask.MODE_RIGHT;
+                        newMode = PlayRangeAsyncTask.MODE_RIGHT;
                     }
                     // A new task is created each time. Views are bound before execute() because
                     // onPreExecute sets the icons.
-                    playTask = new PlayRangeAsyncTask(player, item, newTask);
-                    ((PlayRangeAsyncTask) playTask).bindViews(rangeText, rangeBar, leftPlayIcon, rightPlayIcon);
+                    playTask = new PlayRangeAsyncTask(player, item, newMode);
+                    playTask.bindViews(rangeText, rangeBar, leftPlayIcon, rightPlayIcon);
                     playTask.execute();
                     return;
                 default:

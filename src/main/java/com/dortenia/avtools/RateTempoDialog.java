@@ -29,16 +29,16 @@ public class RateTempoDialog extends Dialog {
 
         private Context context;
         private DialogInterface.OnClickListener positiveListener = null;
-        private TextView rateValueText;
         private TextView tempoValueText;
+        private TextView rateValueText;
         private TextView minusRateButton;
         private TextView addRateButton;
         private TextView minusTempoButton;
         private TextView addTempoButton;
         private Button positiveButton;
         private Button negativeButton;
-        private SeekBar tempoSeekBar;
         private SeekBar rateSeekBar;
+        private SeekBar tempoSeekBar;
         private InputItem item;
         private RateTempoDialog dialog;
 
@@ -47,8 +47,8 @@ public class RateTempoDialog extends Dialog {
         }
 
         /**
-         * Converts the item's stored value to seek bar progress. Pitch 1..200 maps to tempoSeekBar
-         * 0..199, and speed 50..200 maps to rateSeekBar 0..150; for example, speed "100" gives 50.
+         * Converts the item's stored value to seek bar progress. Pitch 1..200 maps to rateSeekBar
+         * 0..199, and speed 50..200 maps to tempoSeekBar 0..150; for example, speed "100" gives 50.
          * Both fields must be decimal integer strings, otherwise Integer.valueOf throws
          * NumberFormatException.
          */
@@ -68,18 +68,18 @@ public class RateTempoDialog extends Dialog {
          */
         private int getModeValue(int mode) {
             if (mode == MODE_RATE) {
-                return tempoSeekBar.getProgress() + 1;
+                return rateSeekBar.getProgress() + 1;
             } else if (mode == MODE_TEMPO) {
-                return rateSeekBar.getProgress() + 50;
+                return tempoSeekBar.getProgress() + 50;
             } else {
                 return 0;
             }
         }
 
         private void saveValues() {
-            int pitch = tempoSeekBar.getProgress() + 1;
+            int pitch = rateSeekBar.getProgress() + 1;
             item.pitch = String.valueOf(pitch);
-            int speed = rateSeekBar.getProgress() + 50;
+            int speed = tempoSeekBar.getProgress() + 50;
             item.speed = String.valueOf(speed);
         }
 
@@ -92,18 +92,18 @@ public class RateTempoDialog extends Dialog {
             // zero.
             int rateRef = Math.round(10000f / tempo);
             int tempoRef = Math.round(10000f / rate);
-            rateValueText.setText(tempo + "%(" + context.getString(R.string.rateRefStr) + rateRef + ")");
-            tempoValueText.setText(rate + "%(" + context.getString(R.string.tempoRefStr) + tempoRef + ")");
+            tempoValueText.setText(tempo + "%(" + context.getString(R.string.rateRefStr) + rateRef + ")");
+            rateValueText.setText(rate + "%(" + context.getString(R.string.tempoRefStr) + tempoRef + ")");
         }
 
         private void setupSeekBars() {
             // The max is set before the progress so the stored value is not clamped to the default
             // max of 100. Labels are refreshed directly because onProgressChanged ignores these
             // non-user changes.
-            tempoSeekBar.setMax(199);
-            tempoSeekBar.setProgress(toProgress(MODE_RATE));
-            rateSeekBar.setMax(150);
-            rateSeekBar.setProgress(toProgress(MODE_TEMPO));
+            rateSeekBar.setMax(199);
+            rateSeekBar.setProgress(toProgress(MODE_RATE));
+            tempoSeekBar.setMax(150);
+            tempoSeekBar.setProgress(toProgress(MODE_TEMPO));
             updateLabels();
         }
 
@@ -122,8 +122,8 @@ public class RateTempoDialog extends Dialog {
             dialog = new RateTempoDialog(context, R.style.Dialog);
             View layout = inflater.inflate(R.layout.ratetempo_dialog, null);
             dialog.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            rateValueText = (TextView) layout.findViewById(R.id.valueTempo);
-            tempoValueText = (TextView) layout.findViewById(R.id.valueRate);
+            tempoValueText = (TextView) layout.findViewById(R.id.valueTempo);
+            rateValueText = (TextView) layout.findViewById(R.id.valueRate);
             minusRateButton = (TextView) layout.findViewById(R.id.minusRate);
             minusRateButton.setOnClickListener(this);
             addRateButton = (TextView) layout.findViewById(R.id.addRate);
@@ -136,10 +136,10 @@ public class RateTempoDialog extends Dialog {
             positiveButton.setOnClickListener(this);
             negativeButton = (Button) layout.findViewById(R.id.negativeButton);
             negativeButton.setOnClickListener(this);
-            tempoSeekBar = (SeekBar) layout.findViewById(R.id.seekbarRate);
-            tempoSeekBar.setOnSeekBarChangeListener(this);
-            rateSeekBar = (SeekBar) layout.findViewById(R.id.seekbarTempo);
+            rateSeekBar = (SeekBar) layout.findViewById(R.id.seekbarRate);
             rateSeekBar.setOnSeekBarChangeListener(this);
+            tempoSeekBar = (SeekBar) layout.findViewById(R.id.seekbarTempo);
+            tempoSeekBar.setOnSeekBarChangeListener(this);
             setupSeekBars();
 
             dialog.setContentView(layout);
@@ -154,34 +154,34 @@ public class RateTempoDialog extends Dialog {
                     // Each step button moves its bar by one, clamped to 0..max. Progress set from
                     // code does not count as a user change, so the labels are refreshed after the
                     // switch.
-                    value = tempoSeekBar.getProgress() - 1;
-                    if (value < 0) {
-                        value = 0;
-                    }
-                    tempoSeekBar.setProgress(value);
-                    break;
-                case R.id.minusTempo:
                     value = rateSeekBar.getProgress() - 1;
                     if (value < 0) {
                         value = 0;
                     }
                     rateSeekBar.setProgress(value);
                     break;
-                case R.id.addRate:
-                    value = tempoSeekBar.getProgress() + 1;
-                    int max = tempoSeekBar.getMax();
-                    if (value > max) {
-                        value = max;
+                case R.id.minusTempo:
+                    value = tempoSeekBar.getProgress() - 1;
+                    if (value < 0) {
+                        value = 0;
                     }
                     tempoSeekBar.setProgress(value);
                     break;
-                case R.id.addTempo:
+                case R.id.addRate:
                     value = rateSeekBar.getProgress() + 1;
-                    max = rateSeekBar.getMax();
+                    int max = rateSeekBar.getMax();
                     if (value > max) {
                         value = max;
                     }
                     rateSeekBar.setProgress(value);
+                    break;
+                case R.id.addTempo:
+                    value = tempoSeekBar.getProgress() + 1;
+                    max = tempoSeekBar.getMax();
+                    if (value > max) {
+                        value = max;
+                    }
+                    tempoSeekBar.setProgress(value);
                     break;
                 case R.id.positiveButton:
                     // The item is updated before the listener runs, so the listener sees the new
