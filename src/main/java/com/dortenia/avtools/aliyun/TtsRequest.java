@@ -1,23 +1,23 @@
 package com.dortenia.avtools.aliyun;
 
 public class TtsRequest {
-    private String text;
+    private String encodeType;
     private String voice;
-    private int volume;
-    private int codec;
-    private int speed;
-    private int pitch;
     private int sampleRate;
+    private int ttsNus;
+    private int volume;
+    private int speechRate;
+    private int pitchRate;
     private int bitRate;
     private int channels;
     private int timeout;
 
-    public String getText() {
-        return text;
+    public String getEncodeType() {
+        return encodeType;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setEncodeType(String encodeType) {
+        this.encodeType = encodeType;
     }
 
     public String getVoice() {
@@ -28,6 +28,22 @@ public class TtsRequest {
         this.voice = voice;
     }
 
+    public int getSampleRate() {
+        return sampleRate;
+    }
+
+    public void setSampleRate(int sampleRate) {
+        this.sampleRate = sampleRate;
+    }
+
+    public int getTtsNus() {
+        return ttsNus;
+    }
+
+    public void setTtsNus(int ttsNus) {
+        this.ttsNus = ttsNus;
+    }
+
     public int getVolume() {
         return volume;
     }
@@ -36,36 +52,20 @@ public class TtsRequest {
         this.volume = volume;
     }
 
-    public int getCodec() {
-        return codec;
+    public int getSpeechRate() {
+        return speechRate;
     }
 
-    public void setCodec(int codec) {
-        this.codec = codec;
+    public void setSpeechRate(int speechRate) {
+        this.speechRate = speechRate;
     }
 
-    public int getSpeed() {
-        return speed;
+    public int getPitchRate() {
+        return pitchRate;
     }
 
-    public void setSpeed(int speed) {
-        this.speed = speed;
-    }
-
-    public int getPitch() {
-        return pitch;
-    }
-
-    public void setPitch(int pitch) {
-        this.pitch = pitch;
-    }
-
-    public int getSampleRate() {
-        return sampleRate;
-    }
-
-    public void setSampleRate(int sampleRate) {
-        this.sampleRate = sampleRate;
+    public void setPitchRate(int pitchRate) {
+        this.pitchRate = pitchRate;
     }
 
     public void setBitRate(int bitRate) {
