@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
 			// initlib below needs this directory. If getPackageInfo throws, storageDir keeps its
 			// earlier value, and if that is null the library is not initialised and initCode
 			// becomes "0".
-			Utils.storageDir = new String(info.applicationInfo.dataDir);
+			Utils.storageDir = info.applicationInfo.dataDir;
 			long lastInstall = info.lastUpdateTime;
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
@@ -181,26 +181,26 @@ public class MainActivity extends AppCompatActivity {
 		}
 		if (Utils.storageDir != null)
 			ret = avtools.initlib(this, Utils.storageDir);
-		FFmpeg.initCode = new String(String.valueOf(ret));
+		FFmpeg.initCode = String.valueOf(ret);
 		ffmpeg    = FFmpeg.getInstance(getBaseContext());
 	}
 
 	private void startLogging() {
 		Log.d(Utils.logTag, "avtools directory is " + Utils.workDir);
-		Utils.tempDir = new String(Utils.workDir + "/avtools.log");
+		Utils.logFilePath = Utils.workDir + "/avtools.log";
 		logThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-					File file = new File(Utils.tempDir);
+					File file = new File(Utils.logFilePath);
 					// An oversized log is deleted before logcat is cleared and restarted to write
 					// timestamped lines into it. The logcat process keeps running after this
 					// thread returns.
 					if (file.isFile() && file.exists() && file.length() > Utils.maxFileSize)
 						file.delete();
 					Runtime.getRuntime().exec("logcat -c");
-					String cmd = "logcat -v time -f " + Utils.tempDir;
+					String cmd = "logcat -v time -f " + Utils.logFilePath;
 					Runtime.getRuntime().exec(cmd);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -271,11 +271,6 @@ public class MainActivity extends AppCompatActivity {
 		if (requestCode == 13 && grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             initNativeLib();
-		}
-		if (requestCode == 16) {
-			if (grantResults.length > 0) {
-				int grantResult = grantResults[0];
-			}
 		}
 	}
 	

@@ -44,7 +44,7 @@ public class Utils {
     /** Scratch folder, ending with "/". */
     public static String transcodeDir = null;
     /** MainActivity's log file. */
-    public static String tempDir = null;
+    public static String logFilePath = null;
     public static long maxFileSize = 4 * 1024 * 1024;
     public static String ttsPcmPath = null;
     public static String voice2TxtPcmPath = null;
@@ -61,7 +61,7 @@ public class Utils {
     public static void initWorkDirs() {
         workDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/avtools";
         transcodeDir = workDir + "/.transcode/";
-        tempDir = workDir + "/avtools.log";
+        logFilePath = workDir + "/avtools.log";
         ttsPcmPath = transcodeDir + "tts.pcm";
         voice2TxtPcmPath = transcodeDir + "voice2txt.pcm";
         voice2TxtWavPath = transcodeDir + "voice2txt.wav";
@@ -88,7 +88,7 @@ public class Utils {
             }
             for (File file : entries) {
                 if (file.isFile() && !file.getName().startsWith(".")
-                        && !file.getAbsolutePath().equals(tempDir)) {
+                        && !file.getAbsolutePath().equals(logFilePath)) {
                     files.add(file);
                 }
             }
