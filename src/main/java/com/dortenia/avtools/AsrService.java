@@ -372,7 +372,6 @@ public class AsrService extends Service {
         // A task cancelled before its background step runs reports the cancel.
         private int resultMessageId = R.string.execCanceledStr;
         private AsrResultItem retryItem = null;
-        private long startTime = 0;
         private XunFeiASR xunFeiRecognizer = null;
         private boolean cancelFlag = false;
 
@@ -705,7 +704,6 @@ public class AsrService extends Service {
             if (callback != null) {
                 callback.onAsrStatus(currentOffset, totalDuration, getString(R.string.execAsrStr));
             }
-            startTime = System.currentTimeMillis();
 
             Log.d(logTag, "ASRAsyncTask: onPreExecute end");
         }
