@@ -418,7 +418,9 @@ public class InputFragment extends Fragment
                     adapter.selectedPosition = -1;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Utils.showToastById(getActivity(), R.string.fileAbnormalStr);
+                    // a tab of a destroyed activity still listens; only an attached one shows it
+                    if (getActivity() != null)
+                        Utils.showToastById(getActivity(), R.string.fileAbnormalStr);
                     adapter.selectedPosition = -1;
                 }
                 break;
@@ -446,7 +448,8 @@ public class InputFragment extends Fragment
                     adapter.selectedPosition = -1;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Utils.showToastById(getActivity(), R.string.fileAbnormalStr);
+                    if (getActivity() != null)
+                        Utils.showToastById(getActivity(), R.string.fileAbnormalStr);
                     adapter.selectedPosition = -1;
                 }
                 break;

@@ -204,6 +204,27 @@ public class AsrTest {
     }
 
     @Test
+    public void addingAfterRotationAsksOnceAndTheOldTabStaysSilent() throws Exception {
+        String path = clip("short", SHORT);
+        pick(path);
+        exec(-1, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, rowCount());
+
+        host.controller.recreate();
+        host.activity = host.controller.get();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        host.idle();
+        host.waitFor(() -> rowCount() == 1, 60);
+        // the chooser's result reaches every registered tab, the destroyed activity's too
+        host.activity.onActivityResult(2, Activity.RESULT_OK,
+                new Intent().putExtra("filechoose-nfile", false).putExtra("filechoose-file", path));
+        host.idle();
+        long prompts = ShadowAlertDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && str(R.string.execV2THasPreviousStr).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count();
+        assertEquals(1, prompts);
+    }
+
+    @Test
     public void cutsLongSpeechIntoSegments() throws Exception {
         pick(longClip());
         exec(-1, DialogInterface.BUTTON_POSITIVE);
